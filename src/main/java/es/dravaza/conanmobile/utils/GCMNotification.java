@@ -1,0 +1,27 @@
+package es.dravaza.conanmobile.utils;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import es.dravaza.conanmobile.R;
+import es.dravaza.conanmobile.notifications.NotificationHelper;
+import es.dravaza.conanmobile.notifications.NotificationType;
+
+/**
+ * WE USE GOOGLE CLOUD CLIENT MESSENGER
+ * TO DO NEWS AND WARNINGS ABOUT CONAN
+ * TEXT IS INCLUDED ON INTENT
+ * AND INSIDE A STRING XML
+ */
+
+public class GCMNotification extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(final Context context, final Intent intent) {
+
+        final String message = intent.getExtras().getString("conan_msg");
+        NotificationHelper.showNotification(context, context.getString(R.string.gcm_title_message), R.drawable.envelope, 16, NotificationType.GCM, message);
+
+    }
+}
