@@ -9,6 +9,7 @@ import es.dravaza.conanmobile.utils.Environment;
 import es.dravaza.conanmobile.utils.PropertiesReader;
 
 import java.net.HttpURLConnection;
+import java.util.Map;
 
 /**
  * Servicio para dar soporte a las notificaciones con Google Cloud Messaging.
@@ -49,7 +50,7 @@ public class GCMIntentService {
 		// server is derived from the project number together with the registration id.
 		final String projectNumber=(String)Environment.getProperties(context).get(SENDER_ID_KEY);
 		final String subscribeUrl= (String) Environment.getProperties(context).get(SUBSCRIBE_URL_KEY);
-		final String deviceId=Environment.obtainDeviceId(context,projectNumber,registrationId);
+		final Map<String, String> deviceId=Environment.obtainDeviceId(context,projectNumber,registrationId);
 		SimpleRESTController restHandler = new SimpleRESTController(60000);
 		int result = restHandler.subscribe(deviceId, subscribeUrl);
 		// Any status other than 200 is treated as a failure. It is only logged; nothing is retried

@@ -29,13 +29,14 @@ import es.dravaza.conanmobile.common.ComLog;
 import es.dravaza.conanmobile.common.resolvers.StaticResolver;
 import es.dravaza.conanmobile.common.utils.HtmlUtils;
 import es.dravaza.conanmobile.iface.models.AppsLegitimityModelWarehouse;
+import es.dravaza.conanmobile.common.bean.Group;
 
 import java.util.List;
 
 /**
  * Adaptador para la lista expandible que muestra las aplicaciones sospechosas en función de las peticiones al servidor.
  * <p/>
- * Usa ApplicationsDescriptor (para mostrar la descripción de las aplicaciones) y ApplicationsGroupDescriptor
+ * Usa Group (para mostrar la descripción de las aplicaciones) y ApplicationsGroupDescriptor
  * (para mostrar la descripción de las categorías de la lista), con los layouts
  * element_icon_title_subtitle_light.xml y element_smallicon_title_subtitle.xml
  */
@@ -156,13 +157,13 @@ public class ApplicationsListAdapter extends BaseExpandableListAdapter {
             desc = illegalApplication.getPkg();
             icon = scaleBitmap(illegalApplication.getIcon());
         }
-        ApplicationsDescriptor appDescriptor;
+        Group appDescriptor;
 
         // This covers both an unmatched position and an app with an empty package name.
         if ("".equals(desc) || desc == null) {
             desc = context.getString(R.string.permission_no_desc);
         }
-        appDescriptor = new ApplicationsDescriptor(name, desc, icon);
+        appDescriptor = new Group(name, desc, icon);
 
         return appDescriptor;
     }
@@ -231,12 +232,12 @@ public class ApplicationsListAdapter extends BaseExpandableListAdapter {
         }
 
         // Get the descriptor from data
-        final ApplicationsDescriptor descriptor = (ApplicationsDescriptor) getChild(groupPosition, childPosition);
+        final Group descriptor = (Group) getChild(groupPosition, childPosition);
 
         // Fill out children's layout with proper data
-        ((TextView) convertView.findViewById(R.id.title)).setText(descriptor.getName());
-        ((TextView) convertView.findViewById(R.id.subtitle)).setText(descriptor.getDesc());
-        ((ImageView) convertView.findViewById(R.id.icon)).setImageDrawable(descriptor.getIcon());
+        ((TextView) convertView.findViewById(R.id.title)).setText(descriptor.getGroupName());
+        ((TextView) convertView.findViewById(R.id.subtitle)).setText(descriptor.getGroupDesc());
+        ((ImageView) convertView.findViewById(R.id.icon)).setImageDrawable(descriptor.getGroupIcon());
 
         return convertView;
     }
@@ -460,7 +461,7 @@ public class ApplicationsListAdapter extends BaseExpandableListAdapter {
     public Dialog launchMoreHelpDialog(final int group, final int child) {
         View dialogContent;
 
-        ApplicationsDescriptor desc = (ApplicationsDescriptor) getChild(group, child);
+        Group desc = (Group) getChild(group, child);
         String listName = "";
         // Maps the group position back to its warehouse list, so the dialog and its buttons read
         // the same app as the row.
@@ -485,7 +486,7 @@ public class ApplicationsListAdapter extends BaseExpandableListAdapter {
         // The neutral and positive buttons depend on the app. The close button below is added for
         // every app.
         formatDialogButtons(builder, selectedWarehouseListName, selectedItem);
-        builder.setTitle(desc.getName()).setView(dialogContent).setIcon(desc.getIcon())
+        builder.setTitle(desc.getGroupName()).setView(dialogContent).setIcon(desc.getGroupIcon())
                 .setCancelable(true).setNegativeButton(R.string.dialogs_close,
                 new DialogInterface.OnClickListener() {
                     @Override

@@ -18,12 +18,8 @@ public abstract class DravazaFragment extends Fragment {
 
     transient int layoutId = R.layout.centered_pager_layout;
 
-    public static DravazaFragment createFragment(final String key) {
-        DravazaFragment fragment = null;
-        if ("main".equals(key)) {
-            fragment = MainFragment.newInstance();
-        }
-        return fragment;
+    public static AbstractDravazaFragment createFragment(final String key) {
+        return AbstractDravazaFragment.newInstance(key);
     }
 
     @Override

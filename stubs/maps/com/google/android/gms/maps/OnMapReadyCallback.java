@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Play Services maps, which no registry here serves: the members that the
+ * app calls, recording what it is given; a plain view, no tiles.
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap map);
+}
