@@ -22,7 +22,7 @@ import java.io.FileOutputStream;
 
 /**
  * The app's start on its host here: Robolectric launches the launcher activity through the
- * manifest and the real Application, prints the texts on screen and saves target/start.png.
+ * manifest and the real Application, with the stub server of stubs/server running, prints the texts on screen and saves target/start.png.
  * Run it with the command in the README.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +31,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Stubs.server();
+        Stubs.device();
         Activity activity = Robolectric.buildActivity(ConanMobileActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         System.out.println("== " + activity.getClass().getSimpleName());

@@ -103,7 +103,8 @@ public class UnitaryAnalysisAsyncTask extends AsyncTask<Object, Integer, Install
               Environment.getConfigurationPreferences(context)
               .getBoolean("prefMonitoringEvents", true);
           if (!monitoringEnabled) {
-            return null;
+            // A result without a package: nothing is notified or stored.
+            return new InstallLogAction(System.currentTimeMillis(), new HashMap<>());
           } else {
             out.setLogMessage("Analyzed safe app");
           }
@@ -112,9 +113,8 @@ public class UnitaryAnalysisAsyncTask extends AsyncTask<Object, Integer, Install
       } catch (IOException e) {
         ComLog.e(UnitaryAnalysisAsyncTask.class.getCanonicalName(),
             "No se ha podido completar test unitario de app:" + e.getLocalizedMessage());
-        // On I/O failure a new action with the current time and an empty map is returned. It is
-        // non-null, so the no-connection branch is not taken.
-        return new InstallLogAction(System.currentTimeMillis(), new HashMap<>());
+        // On I/O failure the result is null, reported as the no-connection notification.
+        return null;
       }
     }
 
@@ -158,7 +158,7 @@ public class UnitaryAnalysisAsyncTask extends AsyncTask<Object, Integer, Install
 
       // A safe result is notified only on first install, so updates give nothing. If the label
       // lookup fails, the notification uses an empty name.
-      if (driveBy == "Analyzed safe app") {
+      if ("Analyzed safe app".equals(driveBy)) {
           if (isFirstInstall(context, result.getPackage())) {
             try {
                 NotificationsFactory.getNotification(

@@ -42,6 +42,7 @@ public class OSIRecommendationsLoader extends AsyncTaskLoader<List<ItemBean>>
         {
 
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             OSIRecommendationsHandler handler = new OSIRecommendationsHandler();
 

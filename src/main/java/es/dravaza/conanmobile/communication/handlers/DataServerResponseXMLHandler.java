@@ -152,7 +152,7 @@ public class DataServerResponseXMLHandler extends DefaultHandler {
         } else if (localName.equals(PERMISSIONS_TAG)) {
             // Attaches the list gathered since the matching permissions start to the current
             // application.
-            applicationBuffer.setPermissions(permissionsBuffer);
+            applicationBuffer.setExtendedPermissions(permissionsBuffer);
         }
     }
 

@@ -44,6 +44,7 @@ public class ServerResponseXMLHandler {
     public ServerResponseXMLHandler() {
 
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
         SAXParser saxParser;
 
         try {

@@ -37,6 +37,7 @@ public class XmlHandler {
      */
     public XmlHandler() {
         saxParserFactory = SAXParserFactory.newInstance();
+        saxParserFactory.setNamespaceAware(true);
         try {
             saxParser = saxParserFactory.newSAXParser();
             this.xmlReader = saxParser.getXMLReader();

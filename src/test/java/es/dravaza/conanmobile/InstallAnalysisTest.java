@@ -1,0 +1,90 @@
+package es.dravaza.conanmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+import es.dravaza.conanmobile.service.provider.ServiceProvider;
+
+/** A package installed while the monitoring service runs is analysed on its own. */
+@RunWith(RobolectricTestRunner.class)
+public class InstallAnalysisTest {
+
+    private ServiceController<es.dravaza.conanmobile.controllers.ServiceController> service;
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final NotificationManager notifications =
+            (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+
+    @Before
+    public void startService() throws Exception {
+        Stubs.device();
+        ShadowSettings.setCanDrawOverlays(true);
+        service = Robolectric.buildService(es.dravaza.conanmobile.controllers.ServiceController.class).create();
+    }
+
+    @After
+    public void stopService() throws Exception {
+        service.destroy();
+        Stubs.server();
+    }
+
+    private void installed(String pkg) {
+        Stubs.install(pkg);
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+    }
+
+    private int installEvents() {
+        try (Cursor c = context.getContentResolver().query(Uri.parse(ServiceProvider.CONTENT_URI + "events"),
+                null, "type = ?", new String[] {"1"}, null)) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void aThreatShowsTheAlertAndAnEventRow() throws Exception {
+        Stubs.server();
+        installed("com.example.flashlight");
+        Stubs.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.analyze_installed_title), shadowOf(alert).getTitle().toString());
+        assertEquals(1, installEvents());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Stubs.idle();
+        Intent relaunch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(relaunch.getBooleanExtra("launch_analysis", false));
+    }
+
+    @Test
+    public void aSafeAppIsNotifiedAndNoAnswerGivesTheNoConnectionNotice() throws Exception {
+        Stubs.server();
+        installed("com.example.notes");
+        Stubs.await(() -> shadowOf(notifications).getNotification(8) != null);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(0, installEvents());
+
+        Stubs.stopServer();
+        installed("com.example.other");
+        Stubs.await(() -> shadowOf(notifications).getNotification(4) != null);
+        assertNotNull(shadowOf(notifications).getNotification(4));
+    }
+}

@@ -1,0 +1,130 @@
+package es.dravaza.conanmobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.Settings;
+import android.content.pm.Signature;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/** Shared test helpers: the stub server of stubs/server and waiting on background work. */
+final class Stubs {
+
+    private static StubServer server;
+
+    private Stubs() {
+    }
+
+    static synchronized StubServer server() throws Exception {
+        if (server == null) {
+            server = StubServer.start(Paths.get("stubs/server/data"));
+        }
+        return server;
+    }
+
+    static synchronized void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, while background tasks finish. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Installs a package as a device would have it: signed, with an APK path. */
+    static PackageInfo install(String pkg, String... permissions) {
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = pkg;
+        pi.versionCode = 1;
+        pi.versionName = "1.0";
+        pi.signatures = new Signature[] {new Signature(new byte[] {1, 2, 3, (byte) pkg.length()})};
+        pi.requestedPermissions = permissions;
+        pi.applicationInfo = new android.content.pm.ApplicationInfo();
+        pi.applicationInfo.packageName = pkg;
+        pi.applicationInfo.sourceDir = "/data/app/" + pkg + "/base.apk";
+        pi.applicationInfo.name = pkg;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
+        return pi;
+    }
+
+    /**
+     * What a device has and Robolectric leaves out: the app's own package signed, and the
+     * settings content provider answering "name=?" queries from the settings values.
+     */
+    static void device() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("es.dravaza.conanmobile").signatures =
+                new Signature[] {new Signature(new byte[] {9, 9, 9})};
+        ShadowContentResolver.registerProviderInternal("settings", new SettingsProvider());
+    }
+
+    /** The platform's settings provider: one "value" row for a known name. */
+    static final class SettingsProvider extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+            String table = uri.getPathSegments().get(0);
+            String value = "global".equals(table) ? Settings.Global.getString(resolver, args[0])
+                    : "secure".equals(table) ? Settings.Secure.getString(resolver, args[0])
+                    : Settings.System.getString(resolver, args[0]);
+            MatrixCursor cursor = new MatrixCursor(new String[] {"value"});
+            if (value != null) {
+                cursor.addRow(new Object[] {value});
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
