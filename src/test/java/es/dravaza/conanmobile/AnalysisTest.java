@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import es.dravaza.conanmobile.iface.adapters.ApplicationsListAdapter;
@@ -86,5 +87,20 @@ public class AnalysisTest {
         assertTrue(AppsLegitimityModelWarehouse.getInstance().isConnectionError());
         assertEquals(0, AppsLegitimityModelWarehouse.getInstance().getTotalViolations());
         assertTrue(results.findViewById(R.id.resultHeader).isShown());
+    }
+
+    @Test
+    public void resultsMenuShowsThePagesHelpOpensSettingsAndRelaunches() {
+        ViewResultsActivity results = Robolectric.buildActivity(ViewResultsActivity.class).setup().get();
+        shadowOf(results).clickMenuItem(R.id.menu_ayuda);
+        AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(Stubs.texts(help.getWindow().getDecorView()).contains("Resumen del último análisis"));
+        shadowOf(results).clickMenuItem(R.id.menu_conf);
+        assertEquals(PreferenceSettingsActivity.class.getName(),
+                shadowOf(results).getNextStartedActivity().getComponent().getClassName());
+        results.relaunchAnalysis(null);
+        assertEquals(LoadingActivity.class.getName(),
+                shadowOf(results).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(results.isFinishing());
     }
 }
