@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import es.dravaza.conanmobile.iface.adapters.ApplicationsListAdapter;
 import es.dravaza.conanmobile.iface.models.AppsLegitimityModelWarehouse;
@@ -32,8 +31,6 @@ public class AnalysisTest {
         Stubs.device();
         Stubs.install("com.example.flashlight", "android.permission.SEND_SMS");
         Stubs.install("com.example.notes");
-        // a new process: no results loaded yet
-        ReflectionHelpers.setStaticField(AppsLegitimityModelWarehouse.class, "warehouse", null);
     }
 
     @After

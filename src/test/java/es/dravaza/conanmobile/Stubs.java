@@ -18,10 +18,12 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
+import es.dravaza.conanmobile.iface.models.AppsLegitimityModelWarehouse;
 import stubserver.StubServer;
 
 /** Shared test helpers: the stub server of stubs/server and waiting on background work. */
@@ -94,9 +96,11 @@ final class Stubs {
 
     /**
      * What a device has and Robolectric leaves out: the app's own package signed, and the
-     * settings content provider answering "name=?" queries from the settings values.
+     * settings content provider answering "name=?" queries from the settings values; and a new
+     * process, with no analysis results loaded.
      */
     static void device() {
+        ReflectionHelpers.setStaticField(AppsLegitimityModelWarehouse.class, "warehouse", null);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo("es.dravaza.conanmobile").signatures =
                 new Signature[] {new Signature(new byte[] {9, 9, 9})};

@@ -14,6 +14,7 @@ import es.dravaza.conanmobile.securityprofile.bean.ConfigurationOption;
 import es.dravaza.conanmobile.securityprofile.bean.ObserverOption;
 import es.dravaza.conanmobile.securityprofile.bean.SecurityProfileEntry;
 import es.dravaza.conanmobile.securityprofile.bean.SecurityProfileSetting;
+import es.dravaza.conanmobile.securityprofile.bean.SpecialOption;
 import es.dravaza.conanmobile.securityprofile.loaders.settings.OperationsList;
 import es.dravaza.conanmobile.securityprofile.loaders.settings.ProfileProber;
 import es.dravaza.conanmobile.securityprofile.parsers.SecurityProfileParser;
@@ -209,9 +210,9 @@ public class SettingsLoader extends AsyncTaskLoader<List<SecurityProfileEntry>> 
 		while (entries.hasNext()) {
 			final Map.Entry<String, String> entry = entries.next();
 			final ConfigurationOption option = findOption(entry.getKey());
-			// Screen lock entries get messages chosen by lock level. Every other option uses its
-			// own name.
-			if (OperationsList.SCREEN_LOCK.contains(option.getName())) {
+			// Screen lock entries, found by id as the prober does, get messages chosen by lock
+			// level. Every other option uses its own name.
+			if (option instanceof SpecialOption && OperationsList.SCREEN_LOCK.equals(((SpecialOption) option).getId())) {
 				result.add(createSpecialScreenLockEntry(option, entry.getValue()));
 			} else {
 				result.add(new SecurityProfileSetting(resolveBriefMessage(option.getName()), resolveExtendedMessage(option.getName()),
