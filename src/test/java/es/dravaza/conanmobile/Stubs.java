@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -20,10 +21,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import es.dravaza.conanmobile.common.alarms.AlarmManagAnaNotice;
+import es.dravaza.conanmobile.common.alarms.AlarmManagement;
 import es.dravaza.conanmobile.iface.models.AppsLegitimityModelWarehouse;
+import es.dravaza.conanmobile.monitoring.io.BlacklistAccessFactory;
+import es.dravaza.conanmobile.utils.ConnectionObserver;
+import es.dravaza.conanmobile.utils.Environment;
+import es.dravaza.conanmobile.utils.NetworkConnectionsFileReader;
+import es.dravaza.conanmobile.utils.NetworkRefresherTimer;
 import stubserver.StubServer;
 
 /** Shared test helpers: the stub server of stubs/server and waiting on background work. */
@@ -78,6 +91,36 @@ final class Stubs {
         }
     }
 
+    /**
+     * Has the running service's connection observer read this /proc/net-format file instead of
+     * the host's, as the refresh timer would on its next tick.
+     */
+    static void readConnections(Context context, File procFile) {
+        Object controller = Environment.getAsynchronousEventController(context);
+        ConnectionObserver observer = ReflectionHelpers.getField(controller, "connectionObserver");
+        List<NetworkConnectionsFileReader> readers = ReflectionHelpers.getField(observer, "readers");
+        readers.clear();
+        readers.add(new NetworkConnectionsFileReader(procFile.getPath()));
+        observer.update(null, null);
+    }
+
+    /** Writes a /proc/net/tcp-format file: local, remote (little-endian hex IPv4:port), state 01, uid. */
+    static File procFile(String... remoteUid) throws IOException {
+        StringBuilder out = new StringBuilder("  sl  local_address rem_address   st tx_queue rx_queue tr tm->when retrnsmt   uid  timeout inode\n");
+        for (int i = 0; i < remoteUid.length; i += 2) {
+            String[] hostPort = remoteUid[i].split(":");
+            String[] b = hostPort[0].split("\\.");
+            String hex = String.format("%02X%02X%02X%02X:%04X", Integer.parseInt(b[3]), Integer.parseInt(b[2]),
+                    Integer.parseInt(b[1]), Integer.parseInt(b[0]), Integer.parseInt(hostPort[1]));
+            out.append(String.format("   %d: 0F02000A:%04X %s 01 00000000:00000000 00:00000000 00000000 %s 0 %d 1\n",
+                    i, 40000 + i, hex, remoteUid[i + 1], 1000 + i));
+        }
+        File f = File.createTempFile("tcp", null);
+        f.deleteOnExit();
+        Files.write(f.toPath(), out.toString().getBytes(StandardCharsets.US_ASCII));
+        return f;
+    }
+
     /** Installs a package as a device would have it: signed, with an APK path. */
     static PackageInfo install(String pkg, String... permissions) {
         PackageInfo pi = new PackageInfo();
@@ -101,6 +144,12 @@ final class Stubs {
      */
     static void device() {
         ReflectionHelpers.setStaticField(AppsLegitimityModelWarehouse.class, "warehouse", null);
+        ReflectionHelpers.setStaticField(Environment.class, "asynchronousEventController", null);
+        ReflectionHelpers.setStaticField(Environment.class, "blacklistUpdateJob", null);
+        ReflectionHelpers.setStaticField(NetworkRefresherTimer.class, "instance", null);
+        ReflectionHelpers.setStaticField(BlacklistAccessFactory.class, "currentAdapter", null);
+        ReflectionHelpers.setStaticField(AlarmManagement.class, "manager", null);
+        ReflectionHelpers.setStaticField(AlarmManagAnaNotice.class, "manager", null);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo("es.dravaza.conanmobile").signatures =
                 new Signature[] {new Signature(new byte[] {9, 9, 9})};

@@ -203,7 +203,7 @@ public class Filter {
             return new Filter(Calendar.getInstance(), ALL_UIDS, ALL_EVENTS);
         }
         if ((bundle.getLong(KEY_START) == 0) || (bundle.getLong(KEY_END) == 0) || (bundle.getInt(KEY_CONNECTIONS, CONNECTION_DEFAULT_VALUE) == CONNECTION_DEFAULT_VALUE)
-                || (bundle.getInt(KEY_CONNECTIONS, CONNECTION_DEFAULT_VALUE) == CONNECTION_DEFAULT_VALUE)) {
+                || (bundle.getInt(KEY_EVENTS, CONNECTION_DEFAULT_VALUE) == CONNECTION_DEFAULT_VALUE)) {
             ComLog.e(LOGTAG, "No se ha podido crear el filtro, el bundle no cumple requisitos");
             return new Filter(Calendar.getInstance(), ALL_UIDS, ALL_EVENTS);
         }

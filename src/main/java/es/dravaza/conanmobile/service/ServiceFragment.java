@@ -162,7 +162,10 @@ public class ServiceFragment extends Fragment implements HelpableContent, Loader
         // filter types to all.
         case EVENT_LOADER:
             eventsAdapter.update(data);
-            switchToEvents();
+            // A reload while the connections tab is shown keeps that tab.
+            if (!VIEW_CONNECTIONS.equals(currentlyViewing)) {
+                switchToEvents();
+            }
             break;
         case CONNECTION_LOADER:
             connectionsAdapter.update(data);

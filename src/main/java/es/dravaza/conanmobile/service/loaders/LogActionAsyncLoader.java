@@ -243,8 +243,9 @@ public class LogActionAsyncLoader extends AsyncTaskLoader<List<LogAction>> {
 					.getColumnIndex(ServiceSQLiteHelper.CONNECTION_HUMAN_PACKAGE)), cursor.getString(cursor
 					.getColumnIndex(ServiceSQLiteHelper.CONNECTION_REMOTE_ADDR)), cursor.getString(cursor
 					.getColumnIndex(ServiceSQLiteHelper.CONNECTION_REMOTE_PORT)), cursor.getInt(cursor
-					.getColumnIndex(ServiceSQLiteHelper.CONNECTION_UID)), cursor.getInt(cursor.getColumnIndex(ServiceSQLiteHelper.CONNECTION_STATUS)),
-					cursor.getString(cursor.getColumnIndex(ServiceSQLiteHelper.CONNECTION_REASONS)));
+					.getColumnIndex(ServiceSQLiteHelper.CONNECTION_UID)), cursor.getString(cursor.getColumnIndex(ServiceSQLiteHelper.CONNECTION_STATUS)),
+					cursor.getString(cursor.getColumnIndex(ServiceSQLiteHelper.CONNECTION_REASONS)),
+					cursor.getString(cursor.getColumnIndex(ServiceSQLiteHelper.CONNECTION_REPUTATION_PORTS)));
 		} else {
 			return createEvent(cursor.getLong(cursor.getColumnIndex(ServiceSQLiteHelper.TIME)), cursor.getInt(cursor.getColumnIndex(ServiceSQLiteHelper.TYPE)),
 					cursor.getString(cursor.getColumnIndex(ServiceSQLiteHelper.EVENT_TRIGGER)));
@@ -309,14 +310,14 @@ public class LogActionAsyncLoader extends AsyncTaskLoader<List<LogAction>> {
 
 	/**
 	 * Keys are the column names, and the int values are stored as decimal text (a port of 443
-	 * becomes "443"). ConnectionLogAction reads the fields back under these same names.
+	 * becomes "443"); the status is the stored text, such as "TCP_ESTABLISHED". ConnectionLogAction reads the fields back under these same names.
 	 */
 	private ConnectionLogAction createConnection(long time, String rHost, int rPort, int lPort, String pack, String origRHost, String origRPort, int uid,
-			int conStatus, String reasons) {
+			String conStatus, String reasons, String reputationPorts) {
 
 		/* Creo la conexion */
 		Map<String, String> mapData = new HashMap<String, String>();
-		mapData.put(ServiceSQLiteHelper.CONNECTION_STATUS, Integer.toString(conStatus));
+		mapData.put(ServiceSQLiteHelper.CONNECTION_STATUS, conStatus);
 		mapData.put(ServiceSQLiteHelper.CONNECTION_REMOTE_ADDR, origRHost);
 		mapData.put(ServiceSQLiteHelper.CONNECTION_REMOTE_PORT, origRPort);
 		mapData.put(ServiceSQLiteHelper.CONNECTION_UID, Integer.toString(uid));
@@ -325,6 +326,7 @@ public class LogActionAsyncLoader extends AsyncTaskLoader<List<LogAction>> {
 		mapData.put(ServiceSQLiteHelper.CONNECTION_HUMAN_LOCAL_PORT, Integer.toString(lPort));
 		mapData.put(ServiceSQLiteHelper.CONNECTION_HUMAN_PACKAGE, pack);
 		mapData.put(ServiceSQLiteHelper.CONNECTION_REASONS, reasons);
+		mapData.put(ServiceSQLiteHelper.CONNECTION_REPUTATION_PORTS, reputationPorts);
 
 		return new ConnectionLogAction(time, mapData);
 	}

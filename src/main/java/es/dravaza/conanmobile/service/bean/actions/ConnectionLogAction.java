@@ -141,7 +141,6 @@ public class ConnectionLogAction extends LogAction {
 
 	/**
 	 * Each field gets its own column here, instead of the base class's JSON event_trigger column.
-	 * The reputationPorts entry is not written.
 	 */
 	@Override
 	public ContentValues toContentValues() {
@@ -157,6 +156,7 @@ public class ConnectionLogAction extends LogAction {
 		values.put("origUid", getComparingUid());
 		values.put("connStatus", getStatus());
 		values.put("reasons", getReason());
+		values.put("reputationPorts", getReputationPorts());
 		return values;
 	}
 
