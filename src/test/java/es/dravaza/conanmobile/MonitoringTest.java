@@ -73,6 +73,14 @@ public class MonitoringTest {
         }
     }
 
+    /** Connections of one app uid: the host's own connections may be logged too. */
+    private int connections(int uid) {
+        try (Cursor c = context.getContentResolver().query(Uri.parse(ServiceProvider.CONTENT_URI + "connections"),
+                null, "type = 3 AND origUid = ?", new String[] {Integer.toString(uid)}, null)) {
+            return c.getCount();
+        }
+    }
+
     private void joinOpenWifi() {
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiConfiguration open = new WifiConfiguration();
@@ -113,9 +121,10 @@ public class MonitoringTest {
         shadowOf(context.getPackageManager()).setNameForUid(10050, "com.example.browser");
         Stubs.readConnections(context, Stubs.procFile("93.184.216.34:80", "10050", "93.184.216.35:443", "10050",
                 "0.0.0.0:0", "10050", "8.8.8.8:53", "10999"));
-        assertEquals("unknown uids and listening sockets are skipped", 2, rows("connections", 3));
+        assertEquals("listening sockets are skipped", 2, connections(10050));
+        assertEquals("unknown uids are skipped", 0, connections(10999));
         Stubs.readConnections(context, Stubs.procFile("93.184.216.34:80", "10050"));
-        assertEquals("a known connection is not logged again", 2, rows("connections", 3));
+        assertEquals("a known connection is not logged again", 2, connections(10050));
 
         service.destroy();
         joinOpenWifi();

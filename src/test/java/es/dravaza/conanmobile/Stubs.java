@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +34,7 @@ import es.dravaza.conanmobile.common.alarms.AlarmManagAnaNotice;
 import es.dravaza.conanmobile.common.alarms.AlarmManagement;
 import es.dravaza.conanmobile.iface.models.AppsLegitimityModelWarehouse;
 import es.dravaza.conanmobile.monitoring.io.BlacklistAccessFactory;
+import es.dravaza.conanmobile.monitoring.io.sqlite.BlacklistSQLiteHelper;
 import es.dravaza.conanmobile.utils.ConnectionObserver;
 import es.dravaza.conanmobile.utils.Environment;
 import es.dravaza.conanmobile.utils.NetworkConnectionsFileReader;
@@ -52,6 +54,14 @@ final class Stubs {
             server = StubServer.start(Paths.get("stubs/server/data"));
         }
         return server;
+    }
+
+    static synchronized int serverReports() {
+        return server.reports.size();
+    }
+
+    static synchronized String serverReport(int i) {
+        return server.reports.get(i);
     }
 
     static synchronized void stopServer() {
@@ -96,11 +106,12 @@ final class Stubs {
      * the host's, as the refresh timer would on its next tick.
      */
     static void readConnections(Context context, File procFile) {
+        NetworkRefresherTimer.getInstance().stop();
         Object controller = Environment.getAsynchronousEventController(context);
         ConnectionObserver observer = ReflectionHelpers.getField(controller, "connectionObserver");
-        List<NetworkConnectionsFileReader> readers = ReflectionHelpers.getField(observer, "readers");
-        readers.clear();
+        List<NetworkConnectionsFileReader> readers = new ArrayList<>();
         readers.add(new NetworkConnectionsFileReader(procFile.getPath()));
+        ReflectionHelpers.setField(observer, "readers", readers);
         observer.update(null, null);
     }
 
@@ -149,6 +160,14 @@ final class Stubs {
         ReflectionHelpers.setStaticField(NetworkRefresherTimer.class, "instance", null);
         ReflectionHelpers.setStaticField(BlacklistAccessFactory.class, "currentAdapter", null);
         ReflectionHelpers.setStaticField(AlarmManagement.class, "manager", null);
+        try {
+            Class<?> sqliteAccess = Class.forName("es.dravaza.conanmobile.monitoring.io.SQLiteBlacklistAccess");
+            ReflectionHelpers.setStaticField(sqliteAccess, "sqlite", null);
+            ReflectionHelpers.setStaticField(sqliteAccess, "saltCache", null);
+            ReflectionHelpers.setStaticField(BlacklistSQLiteHelper.class, "database", null);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
         ReflectionHelpers.setStaticField(AlarmManagAnaNotice.class, "manager", null);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo("es.dravaza.conanmobile").signatures =

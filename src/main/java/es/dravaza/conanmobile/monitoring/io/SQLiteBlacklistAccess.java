@@ -88,7 +88,9 @@ class SQLiteBlacklistAccess implements BlacklistAccess {
         final String[] reasonIds = reasonsCsv.split(BlacklistSQLiteHelper.DATA_SEPARATOR);
         final String[] reasons = new String[reasonIds.length];
         for (int i = 0; i < reasonIds.length; i++) {
-            reasons[i] = sqlite.queryReasonName(reasonIds[i]);
+            // A reason id missing from the reason table is kept as the id itself.
+            final String name = sqlite.queryReasonName(reasonIds[i]);
+            reasons[i] = name == null ? reasonIds[i] : name;
         }
         return reasons;
     }
