@@ -113,9 +113,9 @@ public interface NotificationGenerator
     /**
      * 
      * @param context Caller context
-     * @param htmlFile The license to show.
+     * @param licenseHtml The license to show, as HTML text.
      */
-    public void showLicensePopup(Context context, String htmlFile);
+    public void showLicensePopup(Context context, String licenseHtml);
 
     /**
      * EN: Shows an alert popup.

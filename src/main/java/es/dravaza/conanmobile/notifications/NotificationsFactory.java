@@ -114,11 +114,11 @@ public final class NotificationsFactory
      * deseada.
      * 
      * @param popContext The caller context.
-     * @param htmlFile The license to show.
+     * @param licenseHtml The license to show, as HTML text (FileScanner.readLicencesFile).
      */
-    public static void getLicensePopup(Context popContext, String htmlFile)
+    public static void getLicensePopup(Context popContext, String licenseHtml)
     {
         initGenerator();
-        generator.showLicensePopup(popContext, htmlFile);
+        generator.showLicensePopup(popContext, licenseHtml);
     }
 }

@@ -232,7 +232,7 @@ class PreJellyNotificationGenerator implements NotificationGenerator
     public void showLicensePopup(Context context, String license)
     {
         Intent currentIntent = new Intent(context, LicenseActivity.class);
-        // The extra "License" carries the license value passed in as htmlFile.
+        // The extra "License" carries the license HTML that LicenseActivity shows.
         currentIntent.putExtra("License", license);
 
         // NEW_TASK is needed because the context may be a service or the application rather than
