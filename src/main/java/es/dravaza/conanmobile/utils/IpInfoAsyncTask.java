@@ -43,6 +43,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class IpInfoAsyncTask extends AsyncTask<String, Integer, String> {
 
     private static final String BASE_URL_PART_1 = "http://ip-api.com/json/";
+    /** Property that points the IP-info service elsewhere; BASE_URL_PART_1 is its default. */
+    private static final String BASE_URL_KEY = "ipinfo.url";
     private static final String BASE_URL_PART_2 = "?fields=country,countryCode,region,regionName,city,zip,lat," +
             "lon,timezone,isp,org,reverse,query,status,message";
 
@@ -225,7 +227,7 @@ public class IpInfoAsyncTask extends AsyncTask<String, Integer, String> {
      * @param ip La IP sobre la que se debe consultar.
      */
     private void getAllInformation(final String ip) {
-        String urlGet = BASE_URL_PART_1 + ip + BASE_URL_PART_2;
+        String urlGet = Environment.getProperties(context).getProperty(BASE_URL_KEY, BASE_URL_PART_1) + ip + BASE_URL_PART_2;
         String response = getStringFromUrl(urlGet);
         JsonObject jObject = null;
         // No response at all, so every section gets the connection error text.
@@ -396,19 +398,16 @@ public class IpInfoAsyncTask extends AsyncTask<String, Integer, String> {
     public static void setLocationInMap(final FragmentActivity activityCaller) {
         // These throw NumberFormatException when latitude or longitude hold the unknown text.
         // onProgressUpdate catches it and leaves the map hidden.
-        float flat = Float.parseFloat(latitude);
-        float flon = Float.parseFloat(longitude);
+        final float flat = Float.parseFloat(latitude);
+        final float flon = Float.parseFloat(longitude);
         FragmentManager fm = activityCaller.getSupportFragmentManager();
         SupportMapFragment mf = (SupportMapFragment) fm.findFragmentById(R.id.map);
         mf.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap map) {
                 googleMap = map;
-            }
-        });
-        // Marker and camera are applied only once onMapReady has set googleMap. camera is kept
+        // Marker and camera are applied once onMapReady has set googleMap. camera is kept
         // static so the dialog's camera listener can reapply it.
-        if (googleMap != null) {
 
             MarkerOptions markOpt = new MarkerOptions();
             LatLng latLng = new LatLng(flat, flon);
@@ -416,7 +415,8 @@ public class IpInfoAsyncTask extends AsyncTask<String, Integer, String> {
             googleMap.addMarker(markOpt);
             camera = CameraUpdateFactory.newLatLng(latLng);
             googleMap.moveCamera(camera);
-        }
+            }
+        });
     }
 
     /**

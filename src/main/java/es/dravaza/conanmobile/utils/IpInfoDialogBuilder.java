@@ -84,10 +84,8 @@ public class IpInfoDialogBuilder {
         fMap.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap m) {
+                // The map's settings are applied once the map is handed over.
                 googleMap = m;
-            }
-        });
-        if (googleMap != null) {
             UiSettings usettings = googleMap.getUiSettings();
             // With gestures off, the camera listener below moves back to IpInfoAsyncTask.camera
             // after any change, keeping the map fixed on the looked-up point.
@@ -104,7 +102,8 @@ public class IpInfoDialogBuilder {
                     }
                 }
             });
-        }
+            }
+        });
         View viewMap = fMap.getView();
 
         Display display = activity.getWindowManager().getDefaultDisplay();
