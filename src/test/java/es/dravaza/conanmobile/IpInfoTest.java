@@ -7,14 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
@@ -24,9 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,25 +32,7 @@ import es.dravaza.conanmobile.utils.IpInfoAsyncTask;
 
 /** Tapping a logged connection shows its host, location, ISP and map. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = IpInfoTest.ShadowPlayServices.class)
 public class IpInfoTest {
-
-    /**
-     * Google Play services as a device has it: available when its package is installed. The real
-     * check also verifies Google's signature, which no package made here can carry.
-     */
-    @Implements(GooglePlayServicesUtil.class)
-    public static class ShadowPlayServices {
-        @Implementation
-        protected static int isGooglePlayServicesAvailable(Context context) {
-            try {
-                context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
-                return ConnectionResult.SUCCESS;
-            } catch (PackageManager.NameNotFoundException e) {
-                return ConnectionResult.SERVICE_MISSING;
-            }
-        }
-    }
 
     private final Context context = RuntimeEnvironment.getApplication();
     private ConanMobileActivity main;
@@ -66,7 +41,7 @@ public class IpInfoTest {
     @Before
     public void connectionsTab() throws Exception {
         Stubs.device();
-        PackageInfo gms = Stubs.install("com.google.android.gms");
+        Stubs.install("com.google.android.gms");
         shadowOf(context.getPackageManager()).setPackagesForUid(10050, "com.example.browser");
         for (String host : new String[] {"203.0.113.66", "8.8.8.8"}) {
             Map<String, String> c = new HashMap<>();
