@@ -25,9 +25,12 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 import java.util.function.BooleanSupplier;
 
 import es.dravaza.conanmobile.common.alarms.AlarmManagAnaNotice;
@@ -49,9 +52,25 @@ final class Stubs {
     private Stubs() {
     }
 
+    /** The stub server's data, copied to target/stub-data so that a test may change it. */
+    static final Path DATA = Paths.get("target/stub-server/data");
+
     static synchronized StubServer server() throws Exception {
         if (server == null) {
-            server = StubServer.start(Paths.get("stubs/server/data"));
+            Path source = Paths.get("stubs/server/data");
+            try (Stream<Path> files = Files.walk(source)) {
+                for (Path from : (Iterable<Path>) files::iterator) {
+                    Path to = DATA.resolve(source.relativize(from).toString());
+                    if (Files.isDirectory(from)) {
+                        Files.createDirectories(to);
+                    } else {
+                        Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
+                    }
+                }
+            }
+            Files.copy(Paths.get("stubs/server/server.p12"), DATA.resolveSibling("server.p12"),
+                    StandardCopyOption.REPLACE_EXISTING);
+            server = StubServer.start(DATA);
         }
         return server;
     }

@@ -67,7 +67,7 @@ public class CABAlertActivity extends Activity {
                 .findViewById(R.id.content);
         content.setMovementMethod(LinkMovementMethod.getInstance());
 
-        Spanned data2 = Html.fromHtml(header + footer + bouDy);
+        Spanned data2 = Html.fromHtml(header + bouDy + footer);
         content.setText(data2);
         setContentView(view);
     }
