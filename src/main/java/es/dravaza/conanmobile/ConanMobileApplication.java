@@ -12,6 +12,7 @@ public class ConanMobileApplication extends MultiDexApplication{
     public void onCreate() {
         super.onCreate();
         ConanMobileApplication.setmContext(this);
+        GCMIntentService.register(this);
     }
 
     /**

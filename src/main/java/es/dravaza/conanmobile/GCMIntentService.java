@@ -3,20 +3,30 @@ package es.dravaza.conanmobile;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gcm.GCMBaseIntentService;
+import com.google.android.gcm.GCMRegistrar;
+
 import es.dravaza.conanmobile.common.ComLog;
 import es.dravaza.conanmobile.communication.controllers.SimpleRESTController;
+import es.dravaza.conanmobile.gcm.GCMMessageParser;
+import es.dravaza.conanmobile.gcm.GCMMessageProcessor;
 import es.dravaza.conanmobile.utils.Environment;
+import es.dravaza.conanmobile.utils.GCMNotificationReceiver;
 import es.dravaza.conanmobile.utils.PropertiesReader;
+import es.dravaza.conanmobile.utils.UnregistryTask;
 
 import java.net.HttpURLConnection;
 import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Servicio para dar soporte a las notificaciones con Google Cloud Messaging.
  *
  *
  */
-public class GCMIntentService {
+public class GCMIntentService extends GCMBaseIntentService {
 	public static final String PREF_KEY = "gcm_service_activated"; // Clave que indica si está activado el servicio
 	public static final String PREF_KEY_REMOVAL_FROM_SERVER = "try_to_remove_from_server"; // Clave que indica si el id se envió al servidor
 	private static final String LOGTAG = "GCMIntentService";
@@ -34,6 +44,16 @@ public class GCMIntentService {
 		return new String[]{id};
 	}
 	protected void onMessage(Context context, Intent intent) {
+		// The message for this device's language (else the default) is shown as a notification.
+		try {
+			final String html = new GCMMessageProcessor(context).processMessage(
+					new GCMMessageParser().parse(new JSONObject(intent.getStringExtra(EXTRA_MESSAGE))));
+			if (html != null) {
+				context.sendBroadcast(GCMNotificationReceiver.createIntent(html).setPackage(context.getPackageName()));
+			}
+		} catch (JSONException | NullPointerException e) {
+			ComLog.e(LOGTAG, "Mensaje no válido", e);
+		}
 	}
 
 	/**
@@ -62,6 +82,7 @@ public class GCMIntentService {
 	protected void onUnregistered(final Context context, final String registrationId) {
 		final String projectNumber=(String)Environment.getProperties(context).get(SENDER_ID_KEY);
 		final String cancelUrl= (String) Environment.getProperties(context).get(UNSUBSCRIBE_URL_KEY);
+		new UnregistryTask(context).execute(registrationId);
 	}
 	protected void onDeletedMessages(final Context context, final int total) {
 		// Deleted-message notices are only logged; no state changes.
@@ -72,5 +93,6 @@ public class GCMIntentService {
 	}
 
 	public static void register(Context context) {
+		GCMRegistrar.register(context, PropertiesReader.getProperties(context).getProperty(SENDER_ID_KEY));
 	}
 }

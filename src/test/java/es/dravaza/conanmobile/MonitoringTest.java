@@ -134,6 +134,7 @@ public class MonitoringTest {
 
     @Test
     public void bootStartsTheServiceWhichArmsTheBlacklistAlarmAndTheReminderPopsUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         new BootEventsReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(es.dravaza.conanmobile.controllers.ServiceController.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());

@@ -69,6 +69,7 @@ public class SettingsTest {
         assertEquals(es.dravaza.conanmobile.controllers.ServiceController.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         assertTrue(context.getSharedPreferences("configuration", Context.MODE_PRIVATE).contains("prefMonitoringService"));
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         check("prefMonitoringService", true);
         assertEquals(es.dravaza.conanmobile.controllers.ServiceController.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());

@@ -83,6 +83,10 @@ final class Stubs {
         return server.reports.get(i);
     }
 
+    static synchronized boolean subscribed(String registrationId) {
+        return server.subscriptions.containsKey(registrationId);
+    }
+
     static synchronized void stopServer() {
         if (server != null) {
             server.stop();

@@ -40,17 +40,17 @@ public class UnregistryTask extends AsyncTask<String, Integer, String> {
     @Override
     protected String doInBackground(final String... params) {
         String senderId = (String) Environment.getProperties(context).get("gcm.sender_id");
-        String url = (String) Environment.getProperties(context).get("gcm.server.subscription");
+        String url = (String) Environment.getProperties(context).get("gcm.server.cancellation");
         // A missing or non-numeric "connectionTimeout" property makes parseInt throw
         // NumberFormatException.
         CommunicationController controller = new SimpleRESTController(Integer.parseInt((String) Environment.getProperties(context).get(
                 "connectionTimeout")));
 
         Map<String, String> postData = new TreeMap<String, String>();
-        // Both fields come from the same device-id map, keyed by sender id and
-        // "registrationIdGCM".
-        postData.put("control", (String) Environment.obtainDeviceId(context, senderId, "registrationIdGCM").get("control"));
-        postData.put("gcmId", (String) Environment.obtainDeviceId(context, senderId, "registrationIdGCM").get("gcmId"));
+        // The control field comes from the device-id map; params[0] is the registration id to
+        // cancel.
+        postData.put("control", (String) Environment.obtainDeviceId(context, senderId, params[0]).get("control"));
+        postData.put("gcmId", params[0]);
         int status = controller.cancelSubscription(postData, url);
         // Only HTTP 200 counts as success. Any other status, including redirects, is only logged.
         if (status == HttpURLConnection.HTTP_OK) {

@@ -124,9 +124,10 @@ public class SimpleRESTController implements CommunicationController {
         String postData = postFromMap(values);
         int attempts = 0;
         boolean success = false;
+        int response = -1;
         while (attempts < MAX_ATTEMPTS && !success) {
 
-            int response = tryToRegister(postData, url);
+            response = tryToRegister(postData, url);
 
             if (response == HttpURLConnection.HTTP_OK) {
                 success = true;
@@ -141,7 +142,7 @@ public class SimpleRESTController implements CommunicationController {
                 }
             }
         }
-        return -1;
+        return response;
 
     }
 
