@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import es.dravaza.conanmobile.ConanMobileActivity;
+import es.dravaza.conanmobile.R;
 
 /**
  * Implementación del generador de notificaciones para el Jelly Bean,
@@ -47,13 +48,27 @@ final class JellyNotificationGenerator extends PreJellyNotificationGenerator
         // FLAG_UPDATE_CURRENT gives it the newest extras.
         contentIntent = PendingIntent.getActivity(context, 1, notificationIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
-        Intent whiteList = new Intent("es.dravaza.conanmobile.WHITELIST");
-        whiteList.putExtra("NUMBER", extra);
-        whiteList.putExtra(ID_KEY, id);
         // The platform builder is used directly because the factory creates this class only on API
         // 16 and later, where build() exists. extra is the body text.
         notification = getBaseNotification(context, extra, title, icon).setContentTitle(title).setContentIntent(contentIntent).build();
         mNotificationManager.notify(id, notification);
+    }
+
+    @Override
+    public void notifyWhitelist(Context context, String title, int icon, int id, String number)
+    {
+        // The notification opens the service page; its action adds the number to the whitelist.
+        Intent notificationIntent = new Intent(context, ConanMobileActivity.class);
+        notificationIntent.putExtra(INTENT_JUMP_TO_SERVICE, true);
+        Intent whiteList = new Intent("es.dravaza.conanmobile.WHITELIST").setPackage(context.getPackageName());
+        whiteList.putExtra("NUMBER", number);
+        whiteList.putExtra(ID_KEY, id);
+        Notification notification = getBaseNotification(context, number, title, icon).setContentTitle(title)
+                .setContentIntent(PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+                .addAction(icon, context.getString(R.string.whitelist_action),
+                        PendingIntent.getBroadcast(context, id, whiteList, PendingIntent.FLAG_UPDATE_CURRENT))
+                .build();
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, notification);
     }
 
     /**

@@ -53,13 +53,18 @@ public interface NotificationGenerator
      */
     public enum Type
     {
-        LOST_EVENT, GCM, EVENT, PREFERENCES, INSTALL_EVENT
+        LOST_EVENT, GCM, EVENT, PREFERENCES, INSTALL_EVENT, WHITELIST
     }
 
     /**
      * From Jelly Bean on, extra becomes the notification body. Before that it is only logged.
      */
     public void notifyInstallEvent(Context mContext, String title, int icon, int id, String extra);
+
+    /**
+     * A call to a premium number, with an action that adds the number to the whitelist.
+     */
+    public void notifyWhitelist(Context context, String title, int icon, int id, String number);
 
     /**
      * EN: Show notification of lost event.

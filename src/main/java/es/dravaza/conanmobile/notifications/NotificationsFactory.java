@@ -78,6 +78,9 @@ public final class NotificationsFactory
             case INSTALL_EVENT:
                 generator.notifyInstallEvent(popContext, title, icon, id, extra);
                 break;
+            case WHITELIST:
+                generator.notifyWhitelist(popContext, title, icon, id, extra);
+                break;
             // Reached only if a Type constant is added without a case here. In that case the error
             // is logged and no notification is shown.
             default:

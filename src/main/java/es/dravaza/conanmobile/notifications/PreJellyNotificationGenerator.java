@@ -46,6 +46,13 @@ class PreJellyNotificationGenerator implements NotificationGenerator
     }
 
     @Override
+    public void notifyWhitelist(Context context, String title, int icon, int id, String number)
+    {
+        // As with install events, these versions show a plain event.
+        notifyEvent(context, title, icon, id);
+    }
+
+    @Override
     public void notifyLostEvent(Context mContext, String title, int icon, int id)
     {
         NotificationManager mNotificationManager;

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import es.dravaza.conanmobile.R;
-import es.dravaza.conanmobile.notifications.NotificationHelper;
-import es.dravaza.conanmobile.notifications.NotificationType;
+import es.dravaza.conanmobile.notifications.NotificationGenerator;
+import es.dravaza.conanmobile.notifications.NotificationsFactory;
 
 /**
  * WE USE GOOGLE CLOUD CLIENT MESSENGER
@@ -21,7 +21,7 @@ public class GCMNotification extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
 
         final String message = intent.getExtras().getString("conan_msg");
-        NotificationHelper.showNotification(context, context.getString(R.string.gcm_title_message), R.drawable.envelope, 16, NotificationType.GCM, message);
+        NotificationsFactory.getNotification(context, context.getString(R.string.gcm_title_message), R.drawable.envelope, 16, NotificationGenerator.Type.GCM, message);
 
     }
 }

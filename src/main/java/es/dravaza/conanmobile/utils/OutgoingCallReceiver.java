@@ -5,13 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 
 import es.dravaza.conanmobile.R;
-import es.dravaza.conanmobile.common.AppLog;
-import es.dravaza.conanmobile.notifications.NotificationHelper;
-import es.dravaza.conanmobile.notifications.NotificationType;
+import es.dravaza.conanmobile.common.ComLog;
+import es.dravaza.conanmobile.notifications.NotificationGenerator;
+import es.dravaza.conanmobile.notifications.NotificationsFactory;
 import es.dravaza.conanmobile.controllers.ServiceController;
 import es.dravaza.conanmobile.monitoring.io.WhitelistStore;
 import es.dravaza.conanmobile.service.events.calls.CallEvent;
-import es.dravaza.conanmobile.service.dispatch.EventDispatcher;
+import es.dravaza.conanmobile.service.persistence.ServicePersist;
 
 import java.io.IOException;
 import java.util.List;
@@ -24,7 +24,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
 
     
-        if ((intent.getExtras() != null) && ServiceController.isEnabled(context)) {
+        if ((intent.getExtras() != null) && ServiceController.isMyServiceRunning(context)) {
             try {
                 final String number = intent.getStringExtra("android.intent.extra.PHONE_NUMBER");
                 final WhitelistStore whitelistStore = new WhitelistStore();
@@ -46,16 +46,16 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
                         final Map<String, String> params = new TreeMap<String, String>();
                         params.put("motive", motive);
                         params.put("number", number);
-                        EventDispatcher.dispatch(context, new CallEvent(System.currentTimeMillis(), params));
+                        ServicePersist.insert(context, new CallEvent(System.currentTimeMillis(), params));
 
                         whitelistStore.load(context);
-                        if (PreferenceUtils.getPreferences(context).getBoolean("premium_numbers", false)) {
-                            NotificationHelper.showNotification(context, context.getString(R.string.call_premium_notification), R.drawable.logs_calls, 32, NotificationType.WHITELIST, number);
+                        if (Environment.getConfigurationPreferences(context).getBoolean("premium_numbers", false)) {
+                            NotificationsFactory.getNotification(context, context.getString(R.string.call_premium_notification), R.drawable.logs_calls, 32, NotificationGenerator.Type.WHITELIST, number);
                         }
                     }
                 }
             } catch (final IOException e) {
-                AppLog.errorWithCause("OutgoingCallReceiver", "Error while checking if the call was to a pay number", e);
+                ComLog.e("OutgoingCallReceiver", "Error while checking if the call was to a pay number", e);
             }
         }
     }

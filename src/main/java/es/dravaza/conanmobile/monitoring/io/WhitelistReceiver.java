@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.widget.Toast;
 
 import es.dravaza.conanmobile.R;
-import es.dravaza.conanmobile.common.AppLog;
-import es.dravaza.conanmobile.monitoring.io.model.WhitelistEntry;
+import es.dravaza.conanmobile.common.ComLog;
+import es.dravaza.conanmobile.monitoring.io.sqlite.Allowed;
 
 /**
  * Receptor de eventos de listas blancas.
@@ -16,21 +16,21 @@ import es.dravaza.conanmobile.monitoring.io.model.WhitelistEntry;
  */
 public class WhitelistReceiver extends BroadcastReceiver {
 
-    private transient WhitelistEntry entry;
+    private transient Allowed entry;
 
     private static void cancelNotification(final Context context, final int notificationId) {
         try {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(notificationId);
         } catch (final Exception e) {
-            AppLog.error("WhitelistReceiver", "ERROR AL CANCELAR NOTIFICACION");
+            ComLog.e("WhitelistReceiver", "ERROR AL CANCELAR NOTIFICACION");
         }
     }
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
     	
-        AppLog.debug("WhitelistReceiver", "Hemos recibido un evento para la lista blanca: " + intent + " - extras: " + intent.getExtras());
+        ComLog.d("WhitelistReceiver", "Hemos recibido un evento para la lista blanca: " + intent + " - extras: " + intent.getExtras());
         final WhitelistStore whitelistStore = new WhitelistStore();
         //CLEAR NOTIFICATIONS
         if (intent.hasExtra("id") && intent.getExtras().getInt("id") == 32) {
@@ -43,7 +43,7 @@ public class WhitelistReceiver extends BroadcastReceiver {
             whitelistStore.load(context);
             String tmp = intent.getExtras().getString("NUMBER");
             if(tmp != null){
-                entry = new WhitelistEntry(intent.getExtras().getString("NUMBER"));
+                entry = new Allowed(intent.getExtras().getString("NUMBER"));
                 whitelistStore.add(context, entry);
                 Toast.makeText(context, R.string.whitelist_toast, Toast.LENGTH_LONG).show();
             }

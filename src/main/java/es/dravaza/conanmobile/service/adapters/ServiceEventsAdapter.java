@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import es.dravaza.conanmobile.R;
+import es.dravaza.conanmobile.service.events.calls.CallEvent;
 import es.dravaza.conanmobile.common.ComLog;
 import es.dravaza.conanmobile.service.ServiceFragment;
 import es.dravaza.conanmobile.service.bean.actions.LogAction;
@@ -155,6 +156,8 @@ public final class ServiceEventsAdapter extends AbstractServiceBaseAdapter {
             return R.drawable.logs_dangerous_connection;
         } else if ( "CAB".equals( event.getCategory() ) ) {
             return R.drawable.logs_cab_alert;
+        } else if ( CallEvent.CALL.equals( event.getCategory() ) ) {
+            return R.drawable.logs_calls;
         } else {
             ComLog.e( "Service; Events; Adapter", "No se reconoce el tipo de acción: " + event.getCategory() );
             // A 0 passed to setCompoundDrawablesWithIntrinsicBounds means no left drawable.

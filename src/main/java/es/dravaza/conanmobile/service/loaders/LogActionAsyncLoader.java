@@ -18,6 +18,7 @@ import es.dravaza.conanmobile.service.bean.actions.FileLogAction;
 import es.dravaza.conanmobile.service.bean.actions.InstallLogAction;
 import es.dravaza.conanmobile.service.bean.actions.LogAction;
 import es.dravaza.conanmobile.service.bean.actions.WifiLogAction;
+import es.dravaza.conanmobile.service.events.calls.CallEvent;
 import es.dravaza.conanmobile.service.provider.ServiceProvider;
 import es.dravaza.conanmobile.service.provider.ServiceSQLiteHelper;
 
@@ -278,6 +279,8 @@ public class LogActionAsyncLoader extends AsyncTaskLoader<List<LogAction>> {
 				return new FileLogAction(time, triggerMap);
 			case 0:
 				return new WifiLogAction(time, triggerMap);
+			case 4:
+				return new CallEvent(time, triggerMap);
 		}
 		return null;
 

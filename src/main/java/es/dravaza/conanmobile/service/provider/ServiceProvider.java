@@ -79,6 +79,7 @@ public class ServiceProvider extends ContentProvider {
 				case 0:
 				case 1:
 				case 2:
+				case 4:
 				case 6:
 				case 7:
 					ComLog.d(LOGTAG, "Insertando evento");
