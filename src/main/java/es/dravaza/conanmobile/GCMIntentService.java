@@ -51,7 +51,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			if (html != null) {
 				context.sendBroadcast(GCMNotificationReceiver.createIntent(html).setPackage(context.getPackageName()));
 			}
-		} catch (JSONException | NullPointerException e) {
+		} catch (JSONException e) {
 			ComLog.e(LOGTAG, "Mensaje no válido", e);
 		}
 	}
