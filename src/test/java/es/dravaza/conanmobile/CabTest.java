@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -35,7 +33,6 @@ import java.nio.file.Path;
 
 import es.dravaza.conanmobile.cab.CABAlertActivity;
 import es.dravaza.conanmobile.cab.NetworkCheckerService;
-import es.dravaza.conanmobile.service.provider.ServiceProvider;
 
 /** The botnet check of the public IP when the device joins a secured Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,17 +73,10 @@ public class CabTest {
         ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, started));
     }
 
-    private int cabRows() {
-        try (Cursor c = context.getContentResolver().query(Uri.parse(ServiceProvider.CONTENT_URI + "events"),
-                null, "type = ?", new String[] {"7"}, null)) {
-            return c.getCount();
-        }
-    }
-
     @Test
     public void aListedAddressOnASecuredWifiAlertsOnceADayAndLogsItsThreats() throws Exception {
         check(join(WifiConfiguration.KeyMgmt.WPA_PSK));
-        assertEquals(1, cabRows());
+        assertEquals(1, Stubs.events(7));
         Intent alert = app.getNextStartedActivity();
         assertEquals(CABAlertActivity.class.getName(), alert.getComponent().getClassName());
         CABAlertActivity screen = Robolectric.buildActivity(CABAlertActivity.class, alert).setup().get();
@@ -106,7 +96,7 @@ public class CabTest {
                         .equals(shadowOf(a.operation).getSavedIntent().getAction())));
 
         check(join(WifiConfiguration.KeyMgmt.WPA_PSK));
-        assertEquals(2, cabRows());
+        assertEquals(2, Stubs.events(7));
         assertNull("alerted once a day", app.getNextStartedActivity());
     }
 
@@ -117,7 +107,7 @@ public class CabTest {
         Files.write(cab, "# nobody listed\n".getBytes(StandardCharsets.UTF_8));
         try {
             check(join(WifiConfiguration.KeyMgmt.WPA_PSK));
-            assertEquals(0, cabRows());
+            assertEquals(0, Stubs.events(7));
             assertNull(app.getNextStartedActivity());
         } finally {
             Files.write(cab, listed);

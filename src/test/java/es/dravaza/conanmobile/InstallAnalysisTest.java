@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 
 import org.junit.After;
@@ -24,7 +23,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 
-import es.dravaza.conanmobile.service.provider.ServiceProvider;
 
 /** A package installed while the monitoring service runs is analysed on its own. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,13 +51,6 @@ public class InstallAnalysisTest {
         context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
     }
 
-    private int installEvents() {
-        try (Cursor c = context.getContentResolver().query(Uri.parse(ServiceProvider.CONTENT_URI + "events"),
-                null, "type = ?", new String[] {"1"}, null)) {
-            return c.getCount();
-        }
-    }
-
     @Test
     public void aThreatShowsTheAlertAndAnEventRow() throws Exception {
         Stubs.server();
@@ -67,7 +58,7 @@ public class InstallAnalysisTest {
         Stubs.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.analyze_installed_title), shadowOf(alert).getTitle().toString());
-        assertEquals(1, installEvents());
+        assertEquals(1, Stubs.events(1));
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Stubs.idle();
         Intent relaunch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -80,7 +71,7 @@ public class InstallAnalysisTest {
         installed("com.example.notes");
         Stubs.await(() -> shadowOf(notifications).getNotification(8) != null);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(0, installEvents());
+        assertEquals(0, Stubs.events(1));
 
         Stubs.stopServer();
         installed("com.example.other");

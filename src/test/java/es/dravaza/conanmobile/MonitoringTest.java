@@ -66,13 +66,6 @@ public class MonitoringTest {
         service.destroy();
     }
 
-    private int rows(String table, int type) {
-        try (Cursor c = context.getContentResolver().query(Uri.parse(ServiceProvider.CONTENT_URI + table),
-                null, "type = ?", new String[] {Integer.toString(type)}, null)) {
-            return c.getCount();
-        }
-    }
-
     /** Connections of one app uid: the host's own connections may be logged too. */
     private int connections(int uid) {
         try (Cursor c = context.getContentResolver().query(Uri.parse(ServiceProvider.CONTENT_URI + "connections"),
@@ -102,19 +95,19 @@ public class MonitoringTest {
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
 
         joinOpenWifi();
-        assertEquals(1, rows("events", 0));
+        assertEquals(1, Stubs.events(0));
         Intent tap = shadowOf(shadowOf(notifications).getNotification(2).contentIntent).getSavedIntent();
         ConanMobileActivity main = Robolectric.buildActivity(ConanMobileActivity.class, tap).setup().get();
         assertEquals(1, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
         joinOpenWifi();
-        assertEquals("a repeat is not logged again", 1, rows("events", 0));
+        assertEquals("a repeat is not logged again", 1, Stubs.events(0));
 
         Map<String, FileObserver> watched = ReflectionHelpers.getField(
                 Environment.getAsynchronousEventController(context), "fileObservers");
         FileObserver hosts = watched.get("/etc/hosts");
         hosts.onEvent(FileObserver.OPEN, null);
         hosts.onEvent(FileObserver.ACCESS, null);
-        assertEquals(1, rows("events", 2));
+        assertEquals(1, Stubs.events(2));
         assertNotNull(shadowOf(notifications).getNotification(1));
 
         shadowOf(context.getPackageManager()).setPackagesForUid(10050, "com.example.browser");
@@ -128,7 +121,7 @@ public class MonitoringTest {
 
         service.destroy();
         joinOpenWifi();
-        assertEquals(1, rows("events", 0));
+        assertEquals(1, Stubs.events(0));
         service = Robolectric.buildService(es.dravaza.conanmobile.controllers.ServiceController.class);
     }
 

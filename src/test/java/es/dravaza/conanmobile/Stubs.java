@@ -37,6 +37,7 @@ import es.dravaza.conanmobile.common.alarms.AlarmManagAnaNotice;
 import es.dravaza.conanmobile.common.alarms.AlarmManagement;
 import es.dravaza.conanmobile.iface.models.AppsLegitimityModelWarehouse;
 import es.dravaza.conanmobile.monitoring.io.BlacklistAccessFactory;
+import es.dravaza.conanmobile.service.provider.ServiceProvider;
 import es.dravaza.conanmobile.monitoring.io.sqlite.BlacklistSQLiteHelper;
 import es.dravaza.conanmobile.utils.ConnectionObserver;
 import es.dravaza.conanmobile.utils.Environment;
@@ -91,6 +92,15 @@ final class Stubs {
         if (server != null) {
             server.stop();
             server = null;
+        }
+    }
+
+    /** Rows of the service's events table with this type id. */
+    static int events(int type) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                Uri.parse(ServiceProvider.CONTENT_URI + "events"), null, "type = ?",
+                new String[] {Integer.toString(type)}, null)) {
+            return c.getCount();
         }
     }
 

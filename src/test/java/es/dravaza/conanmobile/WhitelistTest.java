@@ -12,8 +12,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-import es.dravaza.conanmobile.service.provider.ServiceProvider;
 import es.dravaza.conanmobile.utils.Environment;
 
 /** Calls to premium numbers and the whitelist that silences them. */
@@ -53,20 +50,13 @@ public class WhitelistTest {
         Stubs.idle();
     }
 
-    private int callEvents() {
-        try (Cursor c = context.getContentResolver().query(Uri.parse(ServiceProvider.CONTENT_URI + "events"),
-                null, "type = ?", new String[] {"4"}, null)) {
-            return c.getCount();
-        }
-    }
-
     @Test
     public void aPremiumCallIsLoggedAndNotifiedUntilItsNumberIsWhitelisted() {
         Environment.getConfigurationPreferences(context).edit().putBoolean("premium_numbers", true).commit();
         call("912345678");
-        assertEquals(0, callEvents());
+        assertEquals(0, Stubs.events(4));
         call("806123456");
-        assertEquals(1, callEvents());
+        assertEquals(1, Stubs.events(4));
         Notification notice = shadowOf(notifications).getNotification(32);
         assertNotNull(notice);
 
@@ -76,7 +66,7 @@ public class WhitelistTest {
         assertNull(shadowOf(notifications).getNotification(32));
         assertEquals(context.getString(R.string.whitelist_toast), ShadowToast.getTextOfLatestToast());
         call("806123456");
-        assertEquals(1, callEvents());
+        assertEquals(1, Stubs.events(4));
 
         WhitelistActivity list = Robolectric.buildActivity(WhitelistActivity.class).setup().get();
         ListView numbers = list.findViewById(R.id.listview);
@@ -87,7 +77,7 @@ public class WhitelistTest {
     @Test
     public void aPremiumCallIsLoggedWithoutNoticeWhenThePreferenceIsOffAndShowsOnTheServiceScreen() {
         call("+34905123456");
-        assertEquals(1, callEvents());
+        assertEquals(1, Stubs.events(4));
         assertNull(shadowOf(notifications).getNotification(32));
         context.sendBroadcast(new Intent("es.dravaza.conanmobile.WHITELIST").setPackage(context.getPackageName()));
         Stubs.idle();
