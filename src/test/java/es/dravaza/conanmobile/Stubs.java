@@ -138,8 +138,13 @@ final class Stubs {
      * Has the running service's connection observer read this /proc/net-format file instead of
      * the host's, as the refresh timer would on its next tick.
      */
-    static void readConnections(Context context, File procFile) {
+    static void readConnections(Context context, File procFile) throws InterruptedException {
         NetworkRefresherTimer.getInstance().stop();
+        for (Thread tick : Thread.getAllStackTraces().keySet()) {
+            if ("networkRefresherTimer".equals(tick.getName())) {
+                tick.join(5000);
+            }
+        }
         Object controller = Environment.getAsynchronousEventController(context);
         ConnectionObserver observer = ReflectionHelpers.getField(controller, "connectionObserver");
         List<NetworkConnectionsFileReader> readers = new ArrayList<>();
