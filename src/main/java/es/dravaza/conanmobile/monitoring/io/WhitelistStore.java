@@ -48,10 +48,19 @@ public class WhitelistStore {
         }
     }
 
+    private transient Helper helper;
+
+    private SQLiteDatabase database(Context context) {
+        if (helper == null) {
+            helper = new Helper(context.getApplicationContext());
+        }
+        return helper.getWritableDatabase();
+    }
+
     /** Números de la lista blanca, en orden. */
     public List<String> getNumbers(Context context) {
         final List<String> numbers = new ArrayList<String>();
-        final Cursor cursor = new Helper(context).getReadableDatabase().query(Allowed.TABLE,
+        final Cursor cursor = database(context).query(Allowed.TABLE,
                 new String[] {Allowed.NUMBER}, null, null, null, null, Allowed.NUMBER);
         try {
             while (cursor.moveToNext()) {
@@ -66,14 +75,14 @@ public class WhitelistStore {
     /** Carga de nuevo los patrones que trae la aplicación. */
     public void load(Context context) {
         try {
-            loadPatterns(context, new Helper(context).getWritableDatabase());
+            loadPatterns(context, database(context));
         } catch (IOException e) {
             ComLog.e(LOGTAG, "No se pueden leer los patrones", e);
         }
     }
 
     public void add(Context context, Allowed number) {
-        new Helper(context).getWritableDatabase().insertWithOnConflict(Allowed.TABLE, null,
+        database(context).insertWithOnConflict(Allowed.TABLE, null,
                 Allowed.contentValues(number), SQLiteDatabase.CONFLICT_REPLACE);
     }
 
@@ -81,7 +90,7 @@ public class WhitelistStore {
      * Motivo de aviso del primer patrón de la categoría que casa con el número, o "" si ninguno.
      */
     public String getAlertMotive(Context context, String number, String category) throws IOException {
-        final SQLiteDatabase db = new Helper(context).getWritableDatabase();
+        final SQLiteDatabase db = database(context);
         if (countPatterns(db) == 0) {
             loadPatterns(context, db);
         }
