@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.text.format.DateFormat;
+import android.widget.ListAdapter;
 
 import es.dravaza.conanmobile.common.BlacklistStatusUpdateRecevier;
 import es.dravaza.conanmobile.common.utils.TaskScheduler;
@@ -71,7 +72,18 @@ public class PreferenceSettingsActivity extends PreferenceActivity implements
 
 	private void scrollToBlacklist(final Intent intent) {
 		if (intent.getBooleanExtra("scroll_blacklist", false)) {
-			getListView().setSelection(findPreference(KEY_BLACKLIST).getOrder());
+			// After the list is bound to the preferences, which onCreate posts.
+			getListView().post(new Runnable() {
+				@Override
+				public void run() {
+					final ListAdapter rows = getPreferenceScreen().getRootAdapter();
+					for (int i = 0; i < rows.getCount(); i++) {
+						if (rows.getItem(i) == findPreference(KEY_BLACKLIST)) {
+							getListView().setSelection(i);
+						}
+					}
+				}
+			});
 		}
 	}
 

@@ -107,6 +107,13 @@ public class SettingsTest {
         assertEquals(context.getString(R.string.pref_blacklist_updating), settings.findPreference("prefBlacklist").getSummary());
         Stubs.await(() -> Environment.getRunningBlacklistUpdate() == null);
         Stubs.await(() -> settings.findPreference("prefBlacklist").getSummary().toString().startsWith("Actualizada el"));
+
+        Intent fromNotification = new Intent(context, PreferenceSettingsActivity.class).putExtra("scroll_blacklist", true);
+        PreferenceSettingsActivity scrolled = Robolectric.buildActivity(PreferenceSettingsActivity.class, fromNotification)
+                .setup().get();
+        Stubs.idle();
+        assertEquals(settings.findPreference("prefBlacklist").getKey(), ((Preference) scrolled.getListView()
+                .getItemAtPosition(scrolled.getListView().getSelectedItemPosition())).getKey());
     }
 
     @Test
