@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.support.v4.app.Fragment;
@@ -91,7 +92,15 @@ public class ServiceScreenTest {
     public void tabsListTodaysEventsAndConnectionsPerAppWithTheirDialogs() throws Exception {
         assertEquals(View.VISIBLE, page.findViewById(R.id.service_stopped_header).getVisibility());
         Stubs.await(() -> list() != null && list().getGroupCount() == 1);
-        View wifiRow = list().getGroupView(0, false, null, page.findViewById(android.R.id.list));
+        ExpandableListView shown = page.findViewById(android.R.id.list);
+        Stubs.idle();
+        assertTrue(shown.getHeight() > 0);
+        int[] tabs = new int[2], top = new int[2];
+        page.findViewById(R.id.fondo_selector).getLocationInWindow(tabs);
+        shown.getLocationInWindow(top);
+        assertEquals(tabs[1] + page.findViewById(R.id.fondo_selector).getHeight(), top[1]);
+        assertTrue(Stubs.texts(shown), Stubs.texts(shown).contains("CafeLibre"));
+        View wifiRow = list().getGroupView(0, false, null, shown);
         assertTrue(((TextView) wifiRow).getText().toString().contains("CafeLibre"));
         wifiRow.performClick();
         assertEquals(Html(context.getString(R.string.wifi_dang_full_info_title)),
@@ -106,6 +115,18 @@ public class ServiceScreenTest {
         group.findViewById(R.id.show_group_members).performClick();
         AlertDialog members = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.service_group_members), shadowOf(members).getTitle().toString());
+        members.dismiss();
+
+        Stubs.server();
+        shown.expandGroup(0);
+        Stubs.idle();
+        int position = shown.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
+        View row = shown.getChildAt(position - shown.getFirstVisiblePosition());
+        assertTrue(((TextView) row).getText().toString().contains("93.184.216.34"));
+        shown.performItemClick(row, position, shown.getItemIdAtPosition(position));
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        Stubs.await(() -> info.findViewById(R.id.progressBar_whois).getVisibility() == View.GONE);
     }
 
     private static String Html(String s) {
