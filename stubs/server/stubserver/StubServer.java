@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's servers, on this machine only: the analysis server, the IP blacklist and
- * its report endpoint, and the push subscription server over HTTPS (127.0.0.1:8443, TLSv1.2, the
- * certificate in server.p12); the botnet check service, the IP-info service and the images of
+ * its report endpoint, the push subscription server and the botnet check service over HTTPS
+ * (127.0.0.1:8443, TLSv1.2, the certificate in server.p12); the IP-info service and the images of
  * push messages over HTTP (127.0.0.1:8080). Every answer is computed from the request and the
  * small data files in data/.
  *
@@ -100,7 +100,7 @@ public final class StubServer {
             return reply(ex, known ? 200 : 404, "text/plain", new byte[0]);
         }));
         s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT), 0);
-        s.http.createContext("/cab/", s.handler(s::cab));
+        s.https.createContext("/cab/", s.handler(s::cab));
         s.http.createContext("/json/", s.handler(s::ipInfo));
         s.http.createContext("/images/", s.handler(ex -> {
             Path file = data.resolve("images").resolve(Paths.get(ex.getRequestURI().getPath()).getFileName().toString());

@@ -39,7 +39,7 @@ public class NetworkCheckerService extends IntentService {
 	private static final String HEADER_NAME = "X_DRAVAZA_WS_Request_Source";
 	private static final String HEADER_VALUE = "CONANmobile";
 	private static final String VALUE_DEFAULT_LANG = "en";
-	private static final String VALUE_DEFAULT_URL = "http://checkip-service.example/api/wscheckip/";
+	private static final String VALUE_DEFAULT_URL = "https://checkip-service.example/api/wscheckip/";
 	private static final List<String> ALLOWED_LANGS = Arrays.asList(new String[] { "en", "es", "EN", "ES" });
 
 	private static final String KEY_DEFAULT_LANG = "cab.default_lang";
@@ -68,6 +68,9 @@ public class NetworkCheckerService extends IntentService {
 			HttpURLConnection conn = (HttpURLConnection) fixedURL.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty(HEADER_NAME, HEADER_VALUE);
+			int timeout = Integer.parseInt(Environment.getProperties(this).getProperty("connectionTimeout"));
+			conn.setConnectTimeout(timeout);
+			conn.setReadTimeout(timeout);
 			conn.setDoInput(true);
 			conn.setDoOutput(false);
 			conn.connect();

@@ -317,13 +317,15 @@ public class SimpleRESTController implements CommunicationController {
                 progress.newStatus(3, (totalRead * MAX_PERCENT) / ESTIMATED_MAX);
                 ComLog.d(LOGTAG, "Descargado");
                 response = outputFile.getAbsolutePath();
-            } else if ("Up to date".equals(fromInputStream(inputStream))) {
-                response = "Up to date";
-            }
-            else {
-                ComLog.e(LOGTAG,
-                        "El servidor de listas negras me ha enviado el siguiente mensaje, "
-                                + "que no sé interpretar: " + fromInputStream(inputStream));
+            } else {
+                String message = fromInputStream(inputStream);
+                if ("Up to date".equals(message)) {
+                    response = "Up to date";
+                } else {
+                    ComLog.e(LOGTAG,
+                            "El servidor de listas negras me ha enviado el siguiente mensaje, "
+                                    + "que no sé interpretar: " + message);
+                }
             }
         } catch (Exception e) {
             // Any failure while reading or writing is only logged, and null is returned because

@@ -106,8 +106,8 @@ public class DataServerResponseXMLHandler extends DefaultHandler {
             applicationBuffer.getVtReport().setStatus(1);
             try {
                 applicationBuffer.getVtReport().setPermalink(atts.getValue(PERMALINK_ATTRIBUTE));
-                if (ValidationUtils.isPermalinkValid(atts.getValue(PERMALINK_ATTRIBUTE)) && !permalinkValidator) {
-                    permalinkValidator = true;
+                if (!ValidationUtils.isPermalinkValid(atts.getValue(PERMALINK_ATTRIBUTE))) {
+                    permalinkValidator = false;
                 }
             } catch (Error e) {
                 ComLog.e(LOGTAG, ERROR_RESPONSE, e);
@@ -116,8 +116,8 @@ public class DataServerResponseXMLHandler extends DefaultHandler {
             applicationBuffer.getVtReport().setStatus(2);
             try {
                 applicationBuffer.getVtReport().setPermalink(atts.getValue(PERMALINK_ATTRIBUTE));
-                if (ValidationUtils.isPermalinkValid(atts.getValue(PERMALINK_ATTRIBUTE))) {
-                    permalinkValidator = true;
+                if (!ValidationUtils.isPermalinkValid(atts.getValue(PERMALINK_ATTRIBUTE))) {
+                    permalinkValidator = false;
                 }
             } catch (Error e) {
                 ComLog.e(LOGTAG, ERROR_RESPONSE, e);
