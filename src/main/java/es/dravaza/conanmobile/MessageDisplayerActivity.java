@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.Html.ImageGetter;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.util.TypedValue;
 import android.view.View;
@@ -63,8 +64,8 @@ public class MessageDisplayerActivity extends Activity implements ImageGetter{
 		if(message==null) {
 			((TextView) findViewById(R.id.message_content)).setText("");
 		} else {
-			((TextView) findViewById(R.id.message_content)).setText(Html.fromHtml(message,this,null));
-			((TextView) findViewById(R.id.message_content)).setMovementMethod(LinkMovementMethod.getInstance());
+			// The markup is parsed, and its images fetched, off the main thread.
+			new ContentParser().execute(message);
 		}
 	}
 	
@@ -95,13 +96,28 @@ public class MessageDisplayerActivity extends Activity implements ImageGetter{
 		try{
 			ImageDownloader dowloader = new ImageDownloader();
 			// get() blocks the calling thread, here the one parsing the HTML, until the download
-			// ends. Any failure, including a null drawable, is logged and null is returned.
-			Drawable resultado = dowloader.execute(new URL(source)).get();
+			// ends; the download runs on the pool, as the parsing holds the serial executor. Any
+			// failure, including a null drawable, is logged and null is returned.
+			Drawable resultado = dowloader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new URL(source)).get();
 			resultado.setBounds(0,0,toDip(resultado.getIntrinsicWidth()),toDip(resultado.getIntrinsicHeight()));
 			return resultado;
 		}catch(Exception e){
 			ComLog.e(MessageDisplayerActivity.class.getSimpleName(), "Error obteniendo imagen", e);
 			return null;
+		}
+	}
+
+	private class ContentParser extends AsyncTask<String, Void, Spanned> {
+
+		@Override
+		protected Spanned doInBackground(String... message) {
+			return Html.fromHtml(message[0], MessageDisplayerActivity.this, null);
+		}
+
+		@Override
+		protected void onPostExecute(Spanned content) {
+			((TextView) findViewById(R.id.message_content)).setText(content);
+			((TextView) findViewById(R.id.message_content)).setMovementMethod(LinkMovementMethod.getInstance());
 		}
 	}
 

@@ -1,7 +1,7 @@
 package es.dravaza.conanmobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +11,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+
+import es.dravaza.conanmobile.notifications.NotificationGenerator;
+import es.dravaza.conanmobile.notifications.NotificationsFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,6 +79,10 @@ public class InstallAnalysisTest {
         Stubs.stopServer();
         installed("com.example.other");
         Stubs.await(() -> shadowOf(notifications).getNotification(4) != null);
-        assertNotNull(shadowOf(notifications).getNotification(4));
+        // A later event notification opens the service page; the no-connection one still opens the results.
+        NotificationsFactory.getNotification(context, "wifi", R.drawable.logs_wifi, 2, NotificationGenerator.Type.EVENT, null);
+        Intent lost = shadowOf(shadowOf(notifications).getNotification(4).contentIntent).getSavedIntent();
+        assertTrue(lost.getBooleanExtra(NotificationGenerator.INTENT_MAIN_RESULT_PAGE, false));
+        assertFalse(lost.getBooleanExtra(NotificationGenerator.INTENT_JUMP_TO_SERVICE, false));
     }
 }

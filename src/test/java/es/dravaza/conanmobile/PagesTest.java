@@ -1,12 +1,16 @@
 package es.dravaza.conanmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.PermissionInfo;
+import android.database.DataSetObserver;
+import android.graphics.Typeface;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +26,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.List;
 import java.util.Map;
 
+import es.dravaza.conanmobile.common.adapters.AppsAdapterSimple;
+import es.dravaza.conanmobile.osi_recommendations.OSIRecommendationsFragment;
 import es.dravaza.conanmobile.permissions.adapters.PermissionsBasicMapAdapter;
 import es.dravaza.conanmobile.permissions.adapters.PermissionsMapAdapter;
 import es.dravaza.conanmobile.permissions.beans.PermissionEntry;
@@ -77,6 +83,33 @@ public class PagesTest {
         ListView apps = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.list);
         assertEquals("Permite READ_SMS", ((TextView) apps.getAdapter().getView(0, null, apps)).getText().toString());
         Stubs.await(() -> apps.getAdapter().getCount() == 2);
+
+        // Group rows show their titles in bold; cleared adapters tell their lists and count nothing.
+        ExpandableListView shown = new ExpandableListView(results);
+        assertEquals(Typeface.BOLD, ((TextView) advanced.getGroupView(0, false, null, shown).findViewById(R.id.title)).getTypeface().getStyle());
+        int[] changes = {0};
+        DataSetObserver counter = new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        };
+        basic.registerDataSetObserver(counter);
+        advanced.registerDataSetObserver(counter);
+        basic.clear();
+        advanced.clear();
+        assertEquals(2, changes[0]);
+        assertEquals(0, basic.getGroupCount());
+        assertEquals(context.getString(R.string.perms_tab_high),
+                ((TextView) advanced.getGroupView(0, false, null, shown).findViewById(R.id.title)).getText().toString());
+
+        // A row reused for an app that is gone no longer opens the earlier app's details.
+        AppsAdapterSimple rows = new AppsAdapterSimple(results, new String[] {"com.example.sms", "com.example.gone"}, false);
+        View row = rows.getView(0, null, apps);
+        row.performClick();
+        assertEquals("package:com.example.sms", shadowOf(results).getNextStartedActivity().getDataString());
+        rows.getView(1, row, apps).performClick();
+        assertNull(shadowOf(results).getNextStartedActivity());
     }
 
     @Test
@@ -93,5 +126,9 @@ public class PagesTest {
         list.performItemClick(null, 1, 1);
         assertEquals("https://www.osi.es/es/wifi-publicas",
                 shadowOf(main).getNextStartedActivity().getDataString());
+
+        // A load that failed leaves the page empty.
+        ((OSIRecommendationsFragment) page).onLoadFinished(null, null);
+        assertEquals(0, list.getAdapter().getCount());
     }
 }

@@ -27,7 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import es.dravaza.conanmobile.gcm.GCMMessageParser;
 import es.dravaza.conanmobile.gcm.GCMMessageProcessor;
@@ -89,12 +93,31 @@ public class PushTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         MessageDisplayerActivity shown = Robolectric.buildActivity(MessageDisplayerActivity.class, open).setup().get();
         TextView text = shown.findViewById(R.id.message_content);
-        assertTrue(text.getText().toString().startsWith("Hola"));
+        Stubs.await(() -> text.getText().toString().startsWith("Hola"));
         ImageSpan[] images = ((Spanned) text.getText()).getSpans(0, text.length(), ImageSpan.class);
         assertEquals(1, images.length);
         assertTrue(images[0].getDrawable().getIntrinsicWidth() > 0);
         shown.close(null);
         assertTrue(shown.isFinishing());
+
+        // An image host that holds its answer does not hold the screen's start.
+        CountDownLatch started = new CountDownLatch(1);
+        ServerSocket silent = new ServerSocket(0);
+        silent.setSoTimeout(5000);
+        Thread host = new Thread(() -> {
+            try (ServerSocket closing = silent; Socket held = silent.accept()) {
+                started.await(2, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                // the screen's request ends with the host
+            }
+        });
+        host.start();
+        long start = System.nanoTime();
+        Robolectric.buildActivity(MessageDisplayerActivity.class, MessageDisplayerActivity.createIntent(
+                "<p><img src=\"http://127.0.0.1:" + silent.getLocalPort() + "/logo.png\"/></p>", context)).setup();
+        assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(2));
+        started.countDown();
+        host.join();
 
         Locale.setDefault(Locale.FRANCE);
         Intent other = shadowOf(pushed(MESSAGE).contentIntent).getSavedIntent();

@@ -43,10 +43,9 @@ final class JellyNotificationGenerator extends PreJellyNotificationGenerator
         // one sets no SINGLE_TOP or CLEAR_TOP flags.
         notificationIntent = new Intent(context, ConanMobileActivity.class);
         notificationIntent.putExtra(INTENT_MAIN_RESULT_PAGE, true);
-        // PendingIntent matching ignores extras and intent flags. Every intent to
-        // ConanMobileActivity with request code 1 therefore shares one PendingIntent, and
-        // FLAG_UPDATE_CURRENT gives it the newest extras.
-        contentIntent = PendingIntent.getActivity(context, 1, notificationIntent,
+        // PendingIntent matching ignores extras and intent flags, so the notification id is the
+        // request code: each notification keeps its own extras.
+        contentIntent = PendingIntent.getActivity(context, id, notificationIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
         // The platform builder is used directly because the factory creates this class only on API
         // 16 and later, where build() exists. extra is the body text.

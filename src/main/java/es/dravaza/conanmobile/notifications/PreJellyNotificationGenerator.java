@@ -69,7 +69,7 @@ class PreJellyNotificationGenerator implements NotificationGenerator
         // the existing instance receives the intent instead of a new one being created.
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         notificationIntent.putExtra(INTENT_MAIN_RESULT_PAGE, true);
-        contentIntent = PendingIntent.getActivity(mContext, 1, notificationIntent,
+        contentIntent = PendingIntent.getActivity(mContext, id, notificationIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder = generateBaseNotification(mContext, title, icon).setContentIntent(contentIntent);
@@ -115,7 +115,7 @@ class PreJellyNotificationGenerator implements NotificationGenerator
         notificationIntent = new Intent(context, ConanMobileActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         notificationIntent.putExtra(INTENT_JUMP_TO_SERVICE, true);
-        contentIntent = PendingIntent.getActivity(context, 1, notificationIntent,
+        contentIntent = PendingIntent.getActivity(context, id, notificationIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
         notification = generateBaseNotification(context, title, icon)
                         .setContentIntent(contentIntent).getNotification();

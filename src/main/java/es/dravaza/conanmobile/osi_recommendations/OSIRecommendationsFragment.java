@@ -19,6 +19,7 @@ import es.dravaza.conanmobile.R;
 import es.dravaza.conanmobile.common.HelpableContent;
 import es.dravaza.conanmobile.osi_recommendations.parsers.ItemBean;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -39,9 +40,10 @@ public class OSIRecommendationsFragment extends ListFragment implements Helpable
     @Override
     public void onLoadFinished(Loader<List<ItemBean>> loader, List<ItemBean> items)
     {
-        // items is null when the loader caught an error while reading or parsing.
+        // items is null when the loader caught an error while reading or parsing; the list is then
+        // empty.
         ViewAdapter viewAdapter = new ViewAdapter(getActivity(),
-                R.layout.element_article_view, items);
+                R.layout.element_article_view, items == null ? new ArrayList<ItemBean>() : items);
         setListAdapter(viewAdapter);
         // The adapter also handles row clicks by opening the item's link.
         getListView().setOnItemClickListener(viewAdapter);

@@ -113,8 +113,7 @@ public class ResultFragment extends Fragment implements HelpableContent, LoaderM
     }
 
     private BriefStatusDescriptor createCompatAppsDescriptor() {
-        // A wrong result outranks a connection error here, the reverse of the order used in
-        // formatHeader.
+        // A wrong result outranks a connection error, as in formatHeader.
         if (AppsLegitimityModelWarehouse.getInstance().isSomethingWrong())
             return new BriefStatusDescriptor(APPS_TRANSITIONAL_ID, "danger", 0);
         else if (AppsLegitimityModelWarehouse.getInstance().isConnectionError())
@@ -149,9 +148,8 @@ public class ResultFragment extends Fragment implements HelpableContent, LoaderM
             if (desc.getId() == 1)
                 level = desc.getStatus();
         }
-        // A connection error (1) takes precedence over a wrong result (2). When both are true, the
-        // header is not red unless the level is "danger".
-        int status_connection = AppsLegitimityModelWarehouse.getInstance().isConnectionError() ? 1 : AppsLegitimityModelWarehouse.getInstance().isSomethingWrong() ? 2 : 0;
+        // A wrong result (2) takes precedence over a connection error (1), as in the apps entry.
+        int status_connection = AppsLegitimityModelWarehouse.getInstance().isSomethingWrong() ? 2 : AppsLegitimityModelWarehouse.getInstance().isConnectionError() ? 1 : 0;
         if(status_connection == 2 || level.equals("danger") ) {
             tvResultHeader.setText(Html.fromHtml(getString(R.string.analysis_bad)));
             informative.setBackgroundResource(R.drawable.frame_bad);

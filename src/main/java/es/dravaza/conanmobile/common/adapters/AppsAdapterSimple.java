@@ -147,6 +147,9 @@ public class AppsAdapterSimple extends BaseAdapter {
 
 				}
 			});
+		} else {
+			// A recycled row must not keep the listener of the installed app it showed before.
+			view.setOnClickListener(null);
 		}
 
 		return view;

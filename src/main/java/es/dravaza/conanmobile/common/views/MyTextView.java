@@ -36,14 +36,13 @@ public class MyTextView extends AppCompatTextView {
 
 	private void setCustomFont(Context context, AttributeSet attrs) {
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.es_dravaza_conanmobile_common_views_TextView);
-		// The font name comes from index 0 of the styled array, while the style is read raw from
-		// index 1 of the attribute set.
-		setCustomFont(context, array.getString(0), attrs.getAttributeValue(1));
+		// The font name and the style come from indexes 0 and 1 of the styled array.
+		setCustomFont(context, array.getString(0), array.getString(1));
 		array.recycle();
 	}
 
 	/**
-	 * A null font name falls back to "OpenSans-Regular". An Error while loading returns false and
+	 * A null font name falls back to "OpenSans-Regular". A failure while loading returns false and
 	 * keeps the current typeface. Any style other than "bold" or "italic", including null, is
 	 * normal.
 	 */
@@ -55,7 +54,7 @@ public class MyTextView extends AppCompatTextView {
 			} else {
 				tf = Typefaces.get(context, assestStr);
 			}
-		} catch (Error er) {
+		} catch (Error | RuntimeException er) {
 			ComLog.e(TAG, "Could not get typeface: " + assestStr + " (" + er.getMessage() + ")");
 			return false;
 		}

@@ -675,7 +675,7 @@ public class ApplicationsListAdapter extends BaseExpandableListAdapter {
         // version name is shown only when permissions exist and the name is non-empty; swapping
         // the operands would skip building the list whenever the name is empty.
         if (createPermissionsDetail(permissionsDetailView, selectedApp) && (selectedApp.getVname() != null && !"".equals(selectedApp.getVname()))) {
-            versionNameDetail.setText(context.getString(R.string.message_VERSION_NAME_DETAIL) + " " + HtmlUtils.escape(selectedApp.getVname()));
+            versionNameDetail.setText(Html.fromHtml(context.getString(R.string.message_VERSION_NAME_DETAIL) + " " + HtmlUtils.escape(selectedApp.getVname())));
             versionNameDetail.setVisibility(View.VISIBLE);
         } else {
             versionNameDetail.setVisibility(View.GONE);

@@ -94,6 +94,7 @@ public class PermissionsBasicMapAdapter extends BaseExpandableListAdapter
      */
     public void clear() {
         this.data = null;
+        this.notifyDataSetChanged();
     }
 
     /*
@@ -259,7 +260,7 @@ public class PermissionsBasicMapAdapter extends BaseExpandableListAdapter
     public int getGroupCount() {
         // The count comes from the map size, while positions come from INDEXES. The map must hold
         // exactly the nine INDEXES keys, or groups are cut off or positions run past INDEXES.
-        return data.size();
+        return data == null ? 0 : data.size();
     }
 
     @Override

@@ -73,6 +73,7 @@ public class PermissionsMapAdapter extends BaseExpandableListAdapter implements 
 	 */
 	public void clear() {
 		this.entries = null;
+		notifyDataSetChanged();
 	}
 
 	@Override
@@ -133,32 +134,32 @@ public class PermissionsMapAdapter extends BaseExpandableListAdapter implements 
 			return new Group(context.getString(R.string.perms_tab_high),
 					context.getResources().getQuantityString(
 							R.plurals.permissions_contained,
-							entries.get(groupPosition).size(),
-							entries.get(groupPosition).size()), context
+							getChildrenCount(groupPosition),
+							getChildrenCount(groupPosition)), context
 							.getResources().getDrawable(R.drawable.permisos_00));
 		case MIDTAG:
 			// Grupo de permisos de medio riesgo
 			return new Group(context.getString(R.string.perms_tab_medium),
 					context.getResources().getQuantityString(
 							R.plurals.permissions_contained,
-							entries.get(groupPosition).size(),
-							entries.get(groupPosition).size()), context
+							getChildrenCount(groupPosition),
+							getChildrenCount(groupPosition)), context
 							.getResources().getDrawable(R.drawable.permisos_01));
 		case LOWTAG:
 			// Grupo de permisos de bajo riesgo
 			return new Group(context.getString(R.string.perms_tab_low),
 					context.getResources().getQuantityString(
 							R.plurals.permissions_contained,
-							entries.get(groupPosition).size(),
-							entries.get(groupPosition).size()), context
+							getChildrenCount(groupPosition),
+							getChildrenCount(groupPosition)), context
 							.getResources().getDrawable(R.drawable.permisos_02));
 		case OTHERSTAG:
 			// Grupo de permisos restantes
 			return new Group(context.getString(R.string.perms_tab_others),
 					context.getResources().getQuantityString(
 							R.plurals.permissions_contained,
-							entries.get(groupPosition).size(),
-							entries.get(groupPosition).size()), context
+							getChildrenCount(groupPosition),
+							getChildrenCount(groupPosition)), context
 							.getResources().getDrawable(R.drawable.permisos_03));
 		// Casos no posibles
 		default:
@@ -256,8 +257,7 @@ public class PermissionsMapAdapter extends BaseExpandableListAdapter implements 
 									final DialogInterface dialog,
 									final int which) {
 								dialog.dismiss();
-								// Only the close button cancels the resolver. Back or an outside
-								// touch dismisses the dialog without reaching this listener.
+								// Back and an outside touch reach the cancel listener below.
 								if (resolver != null) {
 									resolver.cancel(true);
 								}
@@ -265,6 +265,13 @@ public class PermissionsMapAdapter extends BaseExpandableListAdapter implements 
 						});
 		final Dialog dialog = builder.create();
 		dialog.setCanceledOnTouchOutside(true);
+		// Back or an outside touch cancels the resolver as the close button does.
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(final DialogInterface canceled) {
+				resolver.cancel(true);
+			}
+		});
 		return dialog;
 	}
 

@@ -68,7 +68,7 @@ public class SimpleAppsResolver extends AsyncTask<String, Integer, Long> {
 			});
 
 			// The flag is checked after posting, so the package in progress is still added.
-			if (cancelled) {
+			if (isCancelled()) {
 				break;
 			}
 		}
@@ -78,6 +78,9 @@ public class SimpleAppsResolver extends AsyncTask<String, Integer, Long> {
 	protected void onCancelled() {
 		super.onCancelled();
 		cancelled = true;
+		if (progressView != null) {
+			progressView.setVisibility(View.GONE);
+		}
 	};
 
 	@Override

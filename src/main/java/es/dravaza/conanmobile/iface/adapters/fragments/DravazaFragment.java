@@ -12,9 +12,9 @@ import es.dravaza.conanmobile.R;
 
 public abstract class DravazaFragment extends Fragment {
 
-    private transient Dialog dialog;
+    protected transient Dialog dialog;
 
-    private int[] dialogParams;
+    protected int[] dialogParams;
 
     transient int layoutId = R.layout.centered_pager_layout;
 
