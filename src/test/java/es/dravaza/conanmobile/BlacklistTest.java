@@ -70,6 +70,7 @@ public class BlacklistTest {
         assertEquals("80;443", list.checkIpPorts(context, "203.0.113.66"));
         assertArrayEquals(new String[] {"Envío de spam"}, list.checkIp(context, "198.51.100.23"));
         assertNull(list.checkIp(context, "8.8.8.8"));
+        assertNull(list.checkIp(context, "2001:db8::1"));
 
         ShadowToast.reset();
         long first = status.getLong("updated_on", 0);

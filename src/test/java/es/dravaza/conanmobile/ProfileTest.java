@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.provider.Settings;
 import android.widget.ExpandableListView;
 
@@ -24,14 +25,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import es.dravaza.conanmobile.common.provider.BriefStatusDescriptor;
 import es.dravaza.conanmobile.common.provider.DeviceStatusProvider;
 import es.dravaza.conanmobile.securityprofile.SettingsFragment;
 import es.dravaza.conanmobile.securityprofile.adapters.SecurityProfileAdapter;
+import es.dravaza.conanmobile.securityprofile.bean.ObserverOption;
 import es.dravaza.conanmobile.securityprofile.bean.SecurityProfileEntry;
+import es.dravaza.conanmobile.securityprofile.loaders.AbstractBaseBluetoothLoader;
+import es.dravaza.conanmobile.securityprofile.loaders.BluetoothLoaderFactory;
+import es.dravaza.conanmobile.securityprofile.loaders.SettingsLoader;
+import es.dravaza.conanmobile.securityprofile.refreshers.AbstractObserverFactory;
 
 /** The results' security profile page on a device with ADB on, no lock, an open Wi-Fi and a bonded device. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +107,26 @@ public class ProfileTest {
         try (Cursor status = context.getContentResolver().query(DeviceStatusProvider.CONTENT_URI, null, null, null, null)) {
             assertTrue(status.moveToFirst());
             assertEquals("danger", new BriefStatusDescriptor(status).getStatus());
+        }
+    }
+
+    @Test
+    public void onAnOlderSdkTheCheckersFillTheirListBeforeReturningAndSkipOptionsWithoutASetting() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN);
+        try {
+            AbstractBaseBluetoothLoader bluetooth = BluetoothLoaderFactory.getDefaultLoader(context);
+            Future<Integer> found = Executors.newSingleThreadExecutor().submit(() -> bluetooth.loadInBackground().size());
+            Stubs.await(found::isDone);
+            assertEquals(1, (int) found.get());
+
+            ObserverOption unknown = new ObserverOption();
+            unknown.setWhere("Settings$Secure");
+            unknown.setWhich("NO_SUCH_SETTING", false);
+            AbstractObserverFactory.getObserver(null, new SettingsLoader(context), Collections.singletonList(unknown),
+                    Settings.Secure.CONTENT_URI);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 }

@@ -1,6 +1,7 @@
 package es.dravaza.conanmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,9 +26,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import es.dravaza.conanmobile.service.adapters.ServiceEventsAdapter;
 import es.dravaza.conanmobile.service.bean.actions.ConnectionLogAction;
+import es.dravaza.conanmobile.service.bean.actions.FileLogAction;
 import es.dravaza.conanmobile.service.bean.actions.WifiLogAction;
 import es.dravaza.conanmobile.service.persistence.ServicePersist;
 
@@ -105,6 +109,11 @@ public class ServiceScreenTest {
         wifiRow.performClick();
         assertEquals(Html(context.getString(R.string.wifi_dang_full_info_title)),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        // The Wi-Fi row reused for a file event opens no Wi-Fi dialog.
+        ShadowAlertDialog.reset();
+        ((ServiceEventsAdapter) list()).update(List.of(new FileLogAction(System.currentTimeMillis(), new HashMap<>())));
+        list().getGroupView(0, false, wifiRow, shown).performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         page.findViewById(R.id.show_connections_button).performClick();
         Stubs.await(() -> list().getGroupCount() == 2);

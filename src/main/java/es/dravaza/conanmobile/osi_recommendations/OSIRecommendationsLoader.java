@@ -8,6 +8,8 @@ import es.dravaza.conanmobile.osi_recommendations.parsers.ItemBean;
 import es.dravaza.conanmobile.osi_recommendations.parsers.OSIRecommendationsHandler;
 import es.dravaza.conanmobile.utils.Environment;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import javax.xml.parsers.SAXParser;
@@ -38,6 +40,7 @@ public class OSIRecommendationsLoader extends AsyncTaskLoader<List<ItemBean>>
     @Override
     public List<ItemBean> loadInBackground()
     {
+        InputStream feed = null;
         try
         {
 
@@ -46,10 +49,10 @@ public class OSIRecommendationsLoader extends AsyncTaskLoader<List<ItemBean>>
             SAXParser sp = spf.newSAXParser();
             OSIRecommendationsHandler handler = new OSIRecommendationsHandler();
 
-            sp.parse(
-                    getContext().getAssets().open(
-                            Environment.getProperties(getContext())
-                                    .getProperty(KEY_FEED_FILE)), handler);
+            feed = getContext().getAssets().open(
+                    Environment.getProperties(getContext())
+                            .getProperty(KEY_FEED_FILE));
+            sp.parse(feed, handler);
 
             // The handler fills its list while parse runs, and the list is complete once parse
             // returns.
@@ -60,6 +63,20 @@ public class OSIRecommendationsLoader extends AsyncTaskLoader<List<ItemBean>>
             ComLog.wtf(LOGTAG,
                     "No se ha podido acceder al contenido de recomendaciones",
                     e);
+        }
+        finally
+        {
+            if (feed != null)
+            {
+                try
+                {
+                    feed.close();
+                }
+                catch (IOException e)
+                {
+                    ComLog.e(LOGTAG, "No se ha podido cerrar el fichero de recomendaciones");
+                }
+            }
         }
 
         return null;

@@ -158,8 +158,8 @@ public class ServiceFragment extends Fragment implements HelpableContent, Loader
     public void onLoadFinished(Loader<List<LogAction>> loader, List<LogAction> data) {
         ComLog.d("Prueba", "Visor de eventos. Finalizar loader " + loader.getId());
         switch (loader.getId()) {
-        // Every finished event load also switches the view back to the events tab and resets the
-        // filter types to all.
+        // A finished event load switches the view to the events tab, unless the connections tab
+        // is shown.
         case EVENT_LOADER:
             eventsAdapter.update(data);
             // A reload while the connections tab is shown keeps that tab.

@@ -169,6 +169,9 @@ public class IpInfoAsyncTask extends AsyncTask<String, Integer, String> {
             response = sb.toString();
         } catch (final IOException e) {  //NOPMD
             // No se realiza ninguna accion
+        } finally {
+            // Releases the connection and its stream on every path.
+            httpClient.getConnectionManager().shutdown();
         }
         return response;
     }
@@ -250,8 +253,10 @@ public class IpInfoAsyncTask extends AsyncTask<String, Integer, String> {
                 }
             } catch (final JsonParseException e) {    //NOPMD
                 reverseResolutionBadServiceResponse();
+                locationBadServiceResponse();
             } catch (final IllegalStateException e) {  //NOPMD
                 reverseResolutionBadServiceResponse();
+                locationBadServiceResponse();
             }
             // Location and whois fields are read only from an object whose status was success.
             if (jObject != null) {

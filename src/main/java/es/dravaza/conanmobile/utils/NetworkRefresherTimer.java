@@ -76,7 +76,9 @@ public final class NetworkRefresherTimer extends Observable {
      */
     public void stop() {
 
-        timer.cancel();
+        if (timer != null) {
+            timer.cancel();
+        }
 
     }
 }

@@ -1,6 +1,7 @@
 package es.dravaza.conanmobile.common.provider;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -89,7 +90,7 @@ public class DeviceStatusProvider extends ContentProvider {
                 id = sqlDB.insert(DeviceStatusSQLite.TABLE_GLOBAL, null, initialValues);
                 // Observers of this URI are told about the insert so their cursors can reload.
                 getContext().getContentResolver().notifyChange(uri, null);
-                return Uri.parse(DeviceStatusSQLite.TABLE_GLOBAL + "/" + id);
+                return ContentUris.withAppendedId(uri, id);
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
         }

@@ -422,9 +422,9 @@ public final class StaticResolver {
     public static String packageLabel(final Context context, final String packageName, final boolean escape) {
         String label;
         try {
-            // loadLabel returns a CharSequence. A label that is not a String fails this cast, is
-            // caught, and falls back to the package name, as a missing package does.
-            label = (String) (context.getPackageManager().getPackageInfo(packageName, 0).applicationInfo.loadLabel(context.getPackageManager()));
+            // loadLabel returns a CharSequence, styled or plain, which is taken as its text. A
+            // missing package is caught and falls back to the package name.
+            label = context.getPackageManager().getPackageInfo(packageName, 0).applicationInfo.loadLabel(context.getPackageManager()).toString();
         } catch (Exception e) {
             ComLog.e(LOGTAG, "Error obteniendo nombre de paquete: " + e.getMessage());
             // On any failure the package name stands in for the label, so a missing package still

@@ -64,10 +64,10 @@ public final class IpUtils {
 		 * Antes de cifrar el IP lo transformamos de notación 5.6.7.8 a un número.
 		 * en este caso 5 corresponde al byte mas significativo (255.255.255.255 por ejemplo).
 		 */
-		final long ipId = toV4Id(ip);
+		final long ipId = isV6(ip) ? toV6Id(ip) : toV4Id(ip);
 	
 		// The digest input is the decimal id plus the salt, e.g. "84281096" + salt for 5.6.7.8.
-		// Only dotted v4 notation gives a meaningful id.
+		// An IPv6 address gives the id of its upper 8 bytes.
 		digest.update((Long.toString(ipId) + salt).getBytes());
 		data = digest.digest();
 		// Without NO_WRAP the encoder may insert line breaks, so they are stripped to keep a

@@ -313,6 +313,8 @@ class SQLiteBlacklistAccess implements BlacklistAccess {
             insertIps(scanner, prog);
         } catch (Exception e) {
             ComLog.e(LOGTAG, "Ocurrió un error procesando", e);
+            sqlite.closeAll();
+            sqlite = null;
             ctx.deleteDatabase(BlacklistSQLiteHelper.NAME);
 
             return false;

@@ -40,6 +40,7 @@ public final class PermissionBasicParser {
     public static Map<String, List<String>> parsePermissions(final Context ctx) {
         // Any parser, resource or I/O failure is logged and the method returns null, so callers
         // must handle a null map.
+        InputSource permXmlStream = null;
         try {
             final PermissionBasicXMLHandler permissionXMLHandler = new PermissionBasicXMLHandler();
             final XMLReader xr = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
@@ -51,7 +52,7 @@ public final class PermissionBasicParser {
                         false);
             }
             xr.setContentHandler(permissionXMLHandler);
-            final InputSource permXmlStream = new InputSource(ctx.getResources()
+            permXmlStream = new InputSource(ctx.getResources()
                     .openRawResource(R.raw.basic_permissions));
             // The handler fills its map while parse runs, so the result is read only after parse
             // returns.
@@ -70,6 +71,16 @@ public final class PermissionBasicParser {
         }
         catch (final IOException e) {
             ComLog.e(LOGTAG, e.toString());
+        }
+        finally {
+            if (permXmlStream != null) {
+                try {
+                    permXmlStream.getByteStream().close();
+                }
+                catch (final IOException e) {
+                    ComLog.e(LOGTAG, e.toString());
+                }
+            }
         }
         return null;
     }

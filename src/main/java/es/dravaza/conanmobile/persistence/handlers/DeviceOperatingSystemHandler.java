@@ -124,8 +124,8 @@ public class DeviceOperatingSystemHandler {
             // Only a hash of the MAC is kept, never the raw address.
             this.wifiMac = HashUtils.stringtoSHA1(this.getWifiMac().getBytes());
         } else {
-            //Sorry, no hay wifi.
-            this.wifiMac = HashUtils.stringtoSHA1("".getBytes());
+            //Sorry, no hay wifi: the empty value leaves the MAC hash out of getSOValues.
+            this.wifiMac = "";
         }
         //Only level 9 of the SDK onwards.
         if (Build.VERSION.SDK_INT > 8) {

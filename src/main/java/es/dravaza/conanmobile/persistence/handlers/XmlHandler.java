@@ -59,6 +59,12 @@ public class XmlHandler {
             ComLog.e(LOGTAG, "Error de acceso al tratar de leer: " + ioe.getMessage());
         } catch (SAXException saxe) {
             ComLog.e(LOGTAG, "Error, el documento puede no estar bien formado: " + saxe.getMessage());
+        } finally {
+            try {
+                fileStream.close();
+            } catch (IOException ioe) {
+                ComLog.e(LOGTAG, "Error cerrando el fichero: " + ioe.getMessage());
+            }
         }
     }
 

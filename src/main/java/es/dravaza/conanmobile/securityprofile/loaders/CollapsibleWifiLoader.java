@@ -23,7 +23,7 @@ public class CollapsibleWifiLoader extends AsyncTaskLoader<List<SecurityProfileE
 
 
     private transient List<SecurityProfileEntry> mWifis = null;
-    private transient boolean itIsWorking = false;
+    private transient volatile boolean itIsWorking = false;
     private transient ConnectivityReceiver mConnectivityObserver;
 
     public CollapsibleWifiLoader(Context context) {

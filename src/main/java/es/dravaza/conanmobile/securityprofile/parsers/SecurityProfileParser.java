@@ -40,6 +40,7 @@ public final class SecurityProfileParser {
         // Stays null when any of the caught failures occurs, so callers get null rather than an
         // empty list.
         List<ConfigurationOption> res = null;
+        InputStream securityprofile = null;
         try {
             SecurityProfileXMLHandler xmlHandler = new SecurityProfileXMLHandler();
 
@@ -55,7 +56,7 @@ public final class SecurityProfileParser {
             reader.setContentHandler(xmlHandler);
 
             // A missing raw resource raises Resources.NotFoundException, which is caught below.
-            InputStream securityprofile = cnt.getResources().openRawResource(R.raw.security_profile);
+            securityprofile = cnt.getResources().openRawResource(R.raw.security_profile);
             // parse the XML
             reader.parse(new InputSource(securityprofile));
             // Holds every Observer and Operation element in document order.
@@ -69,6 +70,14 @@ public final class SecurityProfileParser {
             ComLog.e(LOGTAG, e.toString());
         } catch (IOException e) {
             ComLog.e(LOGTAG, e.toString());
+        } finally {
+            if (securityprofile != null) {
+                try {
+                    securityprofile.close();
+                } catch (IOException e) {
+                    ComLog.e(LOGTAG, e.toString());
+                }
+            }
         }
         return res;
     }

@@ -48,7 +48,9 @@ class SettingsObserverOld extends ContentObserver {
 					ConfigurationOption.Category.OBSERVER)) {
 				continue;
 			}
-			if (baseUri.equals(((ObserverOption) current).getContentUri())) {
+			// An option without a constant is skipped, as the newer observer does.
+			if (baseUri.equals(((ObserverOption) current).getContentUri())
+					&& ((ObserverOption) current).getConstant() != null) {
 				res.put(((ObserverOption) current).getConstant(),
 						obtainValue(((ObserverOption) current).getConstant()));
 			}

@@ -137,6 +137,9 @@ public final class ServiceEventsAdapter extends AbstractServiceBaseAdapter {
             } );
         } else {
             ((TextView) textView).setCompoundDrawablesWithIntrinsicBounds( category, 0, 0, 0 );
+            // A recycled row must not keep the Wi-Fi popup.
+            textView.setOnClickListener( null );
+            textView.setClickable( false );
         }
     }
 

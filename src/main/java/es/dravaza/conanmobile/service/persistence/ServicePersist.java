@@ -16,8 +16,7 @@ public final class ServicePersist {
 	 */
 	public static boolean insert(final Context context, final LogAction logAction) {
 		try {
-			context.getContentResolver().insert(ServiceProvider.CONTENT_URI, logAction.toContentValues());
-			return true;
+			return context.getContentResolver().insert(ServiceProvider.CONTENT_URI, logAction.toContentValues()) != null;
 		} catch (Exception e) {
 			ComLog.e("ServicePersist", "No se pudo insertar", e);
 			return false;

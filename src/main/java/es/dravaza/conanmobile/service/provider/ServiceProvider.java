@@ -95,6 +95,10 @@ public class ServiceProvider extends ContentProvider {
 			}
 		}
 
+		// A failed insert gives no URI and notifies nobody.
+		if (_id == -1) {
+			return null;
+		}
 		// Observers registered on a table URI, such as the loader's, are notified through this
 		// table-specific URI.
 		ComLog.d(LOGTAG, "Finalizando y notificando cambios: " + _id);

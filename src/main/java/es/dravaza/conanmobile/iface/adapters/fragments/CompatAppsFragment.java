@@ -29,6 +29,7 @@ public class CompatAppsFragment extends Fragment implements HelpableContent {
     private transient ApplicationsListAdapter mAdapter;
     private transient TextView subtitle;
     private transient TextView debriefingSubtitle;
+    private transient Dialog helpDialog;
 
     public CompatAppsFragment() {
         super();
@@ -50,12 +51,22 @@ public class CompatAppsFragment extends Fragment implements HelpableContent {
                                                 long id) {
                         Dialog d = mAdapter.launchMoreHelpDialog(groupPosition, childPosition);
                         d.show();
+                        helpDialog = d;
                         return true;
                     }
                 });
         subtitle = (TextView) v.findViewById(R.id.subtitle);
         setDebriefingSubtitle((TextView) v.findViewById(R.id.debriefing_subtitle));
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The help dialog goes with the page's view, so its window does not leak.
+        if (helpDialog != null && helpDialog.isShowing()) {
+            helpDialog.dismiss();
+        }
     }
 
     @Override

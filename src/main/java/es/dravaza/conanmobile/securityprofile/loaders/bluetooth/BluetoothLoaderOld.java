@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * <h1>Bluetooth checker.</h1> <p> Clase para obtener las comprobaciones necesarias para tecnología Bluetooth para API anterior a la 18.
@@ -30,7 +31,7 @@ public class BluetoothLoaderOld extends AbstractBaseBluetoothLoader {
 
 	/**
 	 * Comprueba el bluetooth mediante el adaptador por defecto de las versiones antiguas del SDK.
-	 * La comprobación se publica en el hilo principal y rellena la lista devuelta.
+	 * La comprobación se publica en el hilo principal y rellena la lista antes de devolverla.
 	 *
 	 * @return Lista de entradas del perfil de seguridad.
 	 */
@@ -40,6 +41,7 @@ public class BluetoothLoaderOld extends AbstractBaseBluetoothLoader {
 		// The check runs on the main thread's looper, not on this background thread.
 		final Handler handler = new Handler(Looper.getMainLooper());
 		final List<SecurityProfileEntry> result = new ArrayList<SecurityProfileEntry>();
+		final CountDownLatch checked = new CountDownLatch(1);
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -61,9 +63,15 @@ public class BluetoothLoaderOld extends AbstractBaseBluetoothLoader {
 				} else {
 					result.add(generateError());
 				}
+				checked.countDown();
 			}
 		});
-		// post() does not wait for run(), so the list may still be filled after it is returned.
+		// post() does not wait for run(), so the list is returned once run() has filled it.
+		try {
+			checked.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		setIsWorking(false);
 		return result;
 	}

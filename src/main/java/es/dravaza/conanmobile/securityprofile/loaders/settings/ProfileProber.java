@@ -326,8 +326,8 @@ public class ProfileProber {
 
         try {
             // The hidden BluetoothPan instance and its isTetheringOn method are looked up once and
-            // kept in static fields shared by every prober.
-            if (btPanInstance == null) {
+            // kept in static fields shared by every prober; a lookup that failed halfway is redone.
+            if (btPanInstance == null || isTetheringOn == null) {
                 final Class<?> btPanClass = Class.forName(BLUETOOTHPAN);
                 final Constructor<?> btPanCtor = btPanClass.getDeclaredConstructor(Context.class, BluetoothProfile.ServiceListener.class);
                 // The BluetoothPan constructor is not public, so it must be made accessible before
