@@ -19,7 +19,6 @@ public class SimpleAppsResolver extends AsyncTask<String, Integer, Long> {
 	private final transient Context context;
 	private final transient View progressView;
 	private final transient AppsAdapterSimple adapter;
-	private transient boolean cancelled;
 
 	/**
 	 * Constructor.
@@ -77,7 +76,6 @@ public class SimpleAppsResolver extends AsyncTask<String, Integer, Long> {
 
 	protected void onCancelled() {
 		super.onCancelled();
-		cancelled = true;
 		if (progressView != null) {
 			progressView.setVisibility(View.GONE);
 		}
