@@ -76,7 +76,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// Any status other than 200 is treated as a failure. It is only logged; nothing is retried
 		// here.
 		if(result!=HttpURLConnection.HTTP_OK){
-			ComLog.e(LOGTAG, "El registro ha fallado con un c\u00c3\u00b3digo de error: "+result);
+			ComLog.e(LOGTAG, "El registro ha fallado con un c\u00f3digo de error: "+result);
 		}
 	}
 	protected void onUnregistered(final Context context, final String registrationId) {
@@ -86,7 +86,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 	protected void onDeletedMessages(final Context context, final int total) {
 		// Deleted-message notices are only logged; no state changes.
-		ComLog.w("GCM; GCMINTENTSERVICE", "Se ha recibido notificaci\u00c3\u00b3n de que se est\u00c3\u00a1n eliminando mensajes");
+		ComLog.w("GCM; GCMINTENTSERVICE", "Se ha recibido notificaci\u00f3n de que se est\u00e1n eliminando mensajes");
 	}
 
 	public void onError(final Context context, final String errorId) {

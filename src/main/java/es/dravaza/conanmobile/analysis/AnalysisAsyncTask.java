@@ -42,7 +42,6 @@ public class AnalysisAsyncTask extends AsyncTask<String, String, ServerResponseX
   private static final String SYSTEM_SCAN_ON = "1";
   AppInfoUtils utils = null;
   private transient boolean searchSystemApps = false;
-  private static final Object NULL = null;
 
   /**
    * Creates the analysis task.
@@ -124,7 +123,7 @@ public class AnalysisAsyncTask extends AsyncTask<String, String, ServerResponseX
     AppsLegitimityModelWarehouse warehouse = AppsLegitimityModelWarehouse.getInstance();
 
     // Servicio no disponible:
-    if (handler == NULL) {
+    if (handler == null) {
       warehouse.cleanWarehouse();
 
       warehouse.disableWarehouse(true);

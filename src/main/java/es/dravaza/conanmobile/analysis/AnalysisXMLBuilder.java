@@ -163,7 +163,7 @@ public class AnalysisXMLBuilder {
           (name.getSharedUserId() == null) ? "" : name.getSharedUserId());
 
       // Each certificate hash gets its own cert element. The collection must not be null.
-      Collection<String> hashSet = name.getCertsMd5();
+      Collection<String> hashSet = name.getCertsSHA1();
 
       for (String hash : hashSet) {
         serializer.startTag(NAMESPACE, CERT_TAG)

@@ -33,7 +33,6 @@ public class UnitaryAnalysisAsyncTask extends AsyncTask<Object, Integer, Install
   private static final String KEY_SERVER_URL = "serverUrl";
   private static final String KEY_SYSTEM_APPS = "scanSystemApplications";
   private static final String SYSTEM_SCAN_ON = "1";
-  private static final Object NULL = null;
   /**
    * Creates the unitary analysis task.
    *
@@ -68,7 +67,7 @@ public class UnitaryAnalysisAsyncTask extends AsyncTask<Object, Integer, Install
 
         Application newApp = appUtils.getApplication(out.getPackage(), context);
         // An unknown package returns null, so it also ends in the no-connection notification.
-        if (newApp == NULL) {
+        if (newApp == null) {
           ComLog.w(UnitaryAnalysisAsyncTask.class.getCanonicalName(),
               "Se ignora el test unitario. "
               + "No se ha encontrado información de la aplicación solicitada: " + out.getPackage());
@@ -89,7 +88,7 @@ public class UnitaryAnalysisAsyncTask extends AsyncTask<Object, Integer, Install
             Environment.getProperties(context).getProperty(KEY_SERVER_URL));
 
         // A missing connection is reported the same way as the other null results.
-        if (connection == NULL) {
+        if (connection == null) {
           return null;
         }
 
@@ -144,7 +143,7 @@ public class UnitaryAnalysisAsyncTask extends AsyncTask<Object, Integer, Install
     super.onPostExecute(result);
     int icon = R.drawable.ic_launcher;
 
-    if (result == NULL) {
+    if (result == null) {
       NotificationsFactory.getNotification(context,
           context.getString(R.string.analyze_without_connection), R.drawable.ic_stat_gcm, 4,
           NotificationGenerator.Type.LOST_EVENT, null);

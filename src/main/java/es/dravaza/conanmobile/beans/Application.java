@@ -49,11 +49,11 @@ public class Application extends BaseApplication {
     /**
      * Returns the certsSHA1 list, the same list that equals and hashCode compare.
      */
-    public List<String> getCertsMd5() {
+    public List<String> getCertsSHA1() {
         return certsSHA1;
     }
 
-    public void setCertsMd5(List<String> certsSHA1) {
+    public void setCertsSHA1(List<String> certsSHA1) {
         this.certsSHA1 = certsSHA1;
     }
 
@@ -108,17 +108,13 @@ public class Application extends BaseApplication {
     public int hashCode() {
 	final int prime = 31;
 	int result = super.hashCode();
-	final String rawApkHash = this.apkHash;
-	result = prime * result + (rawApkHash == null ? 0 : rawApkHash.hashCode());
+	result = prime * result + (apkHash == null ? 0 : apkHash.hashCode());
 
-        final List<String> localCertsSHA1 = this.certsSHA1;
-        result = prime * result + (localCertsSHA1 == null ? 0 : localCertsSHA1.hashCode());
+        result = prime * result + (certsSHA1 == null ? 0 : certsSHA1.hashCode());
 
-        final String localPackageInstaller = this.packageInstaller;
-        result = prime * result + (localPackageInstaller == null ? 0 : localPackageInstaller.hashCode());
+        result = prime * result + (packageInstaller == null ? 0 : packageInstaller.hashCode());
 
-        final String localSharedUserId = this.sharedUserId;
-        result = prime * result + (localSharedUserId == null ? 0 : localSharedUserId.hashCode());
+        result = prime * result + (sharedUserId == null ? 0 : sharedUserId.hashCode());
 
         result = prime * result + this.versionCode;
 

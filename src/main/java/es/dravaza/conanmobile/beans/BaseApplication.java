@@ -34,16 +34,12 @@ public class BaseApplication {
      */
     @Override
     public int hashCode() {
-        final int prime = PRIME;
         int result = 1;
-        final String localLabel = this.label;
-        result = prime * result + (localLabel == null ? 0 : localLabel.hashCode());
+        result = PRIME * result + (label == null ? 0 : label.hashCode());
 
-        final List<String> localPermissions = this.permissions;
-        result = prime * result + (localPermissions == null ? 0 : localPermissions.hashCode());
+        result = PRIME * result + (permissions == null ? 0 : permissions.hashCode());
 
-        final String localPkg = this.pkg;
-        result = prime * result + (localPkg == null ? 0 : localPkg.hashCode());
+        result = PRIME * result + (pkg == null ? 0 : pkg.hashCode());
         return result;
     }
 

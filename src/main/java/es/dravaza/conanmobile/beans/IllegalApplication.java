@@ -87,14 +87,11 @@ public class IllegalApplication extends BaseApplication {
     public int hashCode() {
         final int prime = 31;
         int result = super.hashCode();
-        final List<String> localExtendedPermissions = this.extendedPermissions;
-        result = prime * result + (localExtendedPermissions == null ? 0 : localExtendedPermissions.hashCode());
+        result = prime * result + (extendedPermissions == null ? 0 : extendedPermissions.hashCode());
 
-        final String localType = this.type;
-        result = prime * result + (localType == null ? 0 : localType.hashCode());
+        result = prime * result + (type == null ? 0 : type.hashCode());
 
-        final List<String> localUndeclaredPermissions = this.undeclaredPermissions;
-        result = prime * result + (localUndeclaredPermissions == null ? 0 : localUndeclaredPermissions.hashCode());
+        result = prime * result + (undeclaredPermissions == null ? 0 : undeclaredPermissions.hashCode());
         return result;
     }
 

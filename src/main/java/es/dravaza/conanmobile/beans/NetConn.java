@@ -10,8 +10,8 @@ import java.util.Arrays;
  * the uid. Local address, local port and status never affect matching.
  */
 public class NetConn {
-    private static final int FOUR = 4;
-    private static final int TWELVE = 12;
+    private static final int IPV4_LENGTH = 4;
+    private static final int IPV4_MAPPED_PREFIX_LENGTH = 12;
     private static final int ADDRESS_LENGTH = 16;
 
     /**
@@ -75,8 +75,8 @@ public class NetConn {
         byte[] bytes = HexUtils.hexStringToByteArray(localHostParts[0]);
         // Same reduction as for the remote address below: a 16-byte address with the mapped prefix
         // is cut down to the part after the first 12 bytes.
-        if (bytes.length == ADDRESS_LENGTH && MASK_IPV4_IPV6.equals(new BigInteger(HexUtils.subArray(bytes, 0, TWELVE)))) {
-            this.localAddressBytes = HexUtils.subArray(bytes, TWELVE, FOUR);
+        if (bytes.length == ADDRESS_LENGTH && MASK_IPV4_IPV6.equals(new BigInteger(HexUtils.subArray(bytes, 0, IPV4_MAPPED_PREFIX_LENGTH)))) {
+            this.localAddressBytes = HexUtils.subArray(bytes, IPV4_MAPPED_PREFIX_LENGTH, IPV4_LENGTH);
         } else {
             this.localAddressBytes = bytes;
         }
@@ -86,8 +86,8 @@ public class NetConn {
         bytes = HexUtils.hexStringToByteArray(remoteHostParts[0]);
         // IPv4-mapped IPv6 addresses are reduced to their IPv4 part
         if (bytes.length == ADDRESS_LENGTH
-                && MASK_IPV4_IPV6.equals(new BigInteger(HexUtils.subArray(bytes, 0, TWELVE)))) {
-            this.remoteAddressBytes = HexUtils.subArray(bytes, TWELVE, FOUR);
+                && MASK_IPV4_IPV6.equals(new BigInteger(HexUtils.subArray(bytes, 0, IPV4_MAPPED_PREFIX_LENGTH)))) {
+            this.remoteAddressBytes = HexUtils.subArray(bytes, IPV4_MAPPED_PREFIX_LENGTH, IPV4_LENGTH);
         } else {
             this.remoteAddressBytes = bytes;
         }
@@ -191,12 +191,10 @@ public class NetConn {
 
     @Override
     public int hashCode() {
-        final int prime = PRIME;
         int result = 1;
-        result = prime * result + Arrays.hashCode(this.remoteAddressBytes);
-        result = prime * result + Arrays.hashCode(this.remotePortBytes);
-        final Integer localUid = this.uid;
-        result = prime * result + (localUid == null ? 0 : localUid.hashCode());
+        result = PRIME * result + Arrays.hashCode(this.remoteAddressBytes);
+        result = PRIME * result + Arrays.hashCode(this.remotePortBytes);
+        result = PRIME * result + (uid == null ? 0 : uid.hashCode());
         return result;
     }
 

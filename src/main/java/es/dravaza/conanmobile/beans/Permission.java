@@ -115,17 +115,12 @@ public class Permission {
         final int prime = 31;
         int result = 1;
         result = prime * result + this.apiLvl;
-        final String localComment = this.comment;
-        result = prime * result + (localComment == null ? 0 : localComment.hashCode());
-        final String localLabel = this.label;
-        result = prime * result + (localLabel == null ? 0 : localLabel.hashCode());
-        final String localName = this.name;
-        result = prime * result + (localName == null ? 0 : localName.hashCode());
+        result = prime * result + (comment == null ? 0 : comment.hashCode());
+        result = prime * result + (label == null ? 0 : label.hashCode());
+        result = prime * result + (name == null ? 0 : name.hashCode());
         result = prime * result + this.securityLvlByApi;
-        final String testLevelByDravaza = this.securityLvlByDravaza;
-        result = prime * result + (testLevelByDravaza == null ? 0 : testLevelByDravaza.hashCode());
-        final List<Application> localUsedByApps = this.usedByApps;
-        result = prime * result + (localUsedByApps == null ? 0 : localUsedByApps.hashCode());
+        result = prime * result + (securityLvlByDravaza == null ? 0 : securityLvlByDravaza.hashCode());
+        result = prime * result + (usedByApps == null ? 0 : usedByApps.hashCode());
         return result;
     }
 

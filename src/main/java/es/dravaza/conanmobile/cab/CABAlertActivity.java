@@ -55,7 +55,7 @@ public class CABAlertActivity extends Activity {
     private void prepareView(ResponseBean data) {
         String header = getString(R.string.cab_notif_header);
         String footer = getString(R.string.cab_notif_threat);
-        String bouDy = createNotifBody(data);
+        String body = createNotifBody(data);
 
         View view = getLayoutInflater().inflate(R.layout.activity_cab, null);
         String ip = data.getIp();
@@ -67,7 +67,7 @@ public class CABAlertActivity extends Activity {
                 .findViewById(R.id.content);
         content.setMovementMethod(LinkMovementMethod.getInstance());
 
-        Spanned data2 = Html.fromHtml(header + bouDy + footer);
+        Spanned data2 = Html.fromHtml(header + body + footer);
         content.setText(data2);
         setContentView(view);
     }

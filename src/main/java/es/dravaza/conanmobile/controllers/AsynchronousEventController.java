@@ -24,7 +24,7 @@ import java.util.Map;
 
 /**
  * Wires broadcast actions, file watchers and the shared network timer to one context.
- * startWatching and stopWathching are meant to be called as a pair.
+ * startWatching and stopWatching are meant to be called as a pair.
  */
 public class AsynchronousEventController {
 
@@ -121,7 +121,7 @@ public class AsynchronousEventController {
         refresherTimer.start();
     }
 
-    public void stopWathching() {
+    public void stopWatching() {
         // One receiver instance was registered for every filter, and a single unregister removes
         // all of those registrations.
         context.unregisterReceiver(broadcastReceiver);

@@ -129,11 +129,11 @@ public class BlacklistTask extends AsyncTask<String, Integer, String> implements
         // The running-job slot is cleared first, so launchUpdateTask can start a new task once
         // this one ends.
         Environment.setBlacklistUpdateJob(null);
-        Intent ccbi = new Intent("es.dravaza.conanmobile.BLACKLIST_STATUS");
-        ccbi.setPackage("es.dravaza.conanmobile");
+        Intent statusIntent = new Intent("es.dravaza.conanmobile.BLACKLIST_STATUS");
+        statusIntent.setPackage("es.dravaza.conanmobile");
         // Restricted to this package. false pairs with the true sent from onPreExecute.
-        ccbi.putExtra("status", false);
-        context.sendBroadcast(ccbi);
+        statusIntent.putExtra("status", false);
+        context.sendBroadcast(statusIntent);
         if (dialog != null && dialog.isShowing()) {
             try {
                 // This runs on the UI thread and holds it for one second, so the final status
@@ -168,10 +168,10 @@ public class BlacklistTask extends AsyncTask<String, Integer, String> implements
 
     @Override
     protected void onPreExecute() {
-        Intent ccbi = new Intent("es.dravaza.conanmobile.BLACKLIST_STATUS");
-        ccbi.setPackage("es.dravaza.conanmobile");
-        ccbi.putExtra("status", true);
-        context.sendBroadcast(ccbi);
+        Intent statusIntent = new Intent("es.dravaza.conanmobile.BLACKLIST_STATUS");
+        statusIntent.setPackage("es.dravaza.conanmobile");
+        statusIntent.putExtra("status", true);
+        context.sendBroadcast(statusIntent);
 
         super.onPreExecute();
         if (isShowDialog) {

@@ -144,8 +144,8 @@ public class ServiceController extends Service {
         }
 
         // The int is widened to long before multiplying: 24 * 3,600,000 = 86,400,000 ms.
-        // updateBlacklist registers under the same id 42 with the same interval.
-        AlarmManagement.registerAlarm(this, 42, blacklistRefresh * MILLIS_AN_HOUR, new Intent(
+        // updateBlacklist registers under the same request code with the same interval.
+        AlarmManagement.registerAlarm(this, BlacklistUpdater.REQ_CODE, blacklistRefresh * MILLIS_AN_HOUR, new Intent(
                 "es.dravaza.conanmobile.UPDATE_BLACKLIST"), true);
 
         anaNotif = new AnaOutOfDateNotice(this);
@@ -179,7 +179,7 @@ public class ServiceController extends Service {
     public void onDestroy() {
         if (watched) {
 
-            asynchronousEventController.stopWathching();
+            asynchronousEventController.stopWatching();
             watched = false;
 
             if (!Environment.getConfigurationPreferences(this).getBoolean("prefMonitoringService", true)) {
@@ -272,7 +272,7 @@ public class ServiceController extends Service {
 
         int blkList_refreshHours = PropertiesUtils.safeInt(Environment.getProperties(context), KEY_PREF_BLACKLIST_UPDATE_INTERVAL,
                 ServiceController.DEFAULT_UPDATE_INTERVAL);
-        AlarmManagement.registerAlarm(context, 42, blkList_refreshHours * MILLIS_AN_HOUR, new Intent(
+        AlarmManagement.registerAlarm(context, BlacklistUpdater.REQ_CODE, blkList_refreshHours * MILLIS_AN_HOUR, new Intent(
                 "es.dravaza.conanmobile.UPDATE_BLACKLIST"), true);
     }
 
@@ -289,7 +289,7 @@ public class ServiceController extends Service {
         int aux = PropertiesUtils.safeInt(Environment.getProperties(context), KEY_PREF_ANA_NOTICE_INTERVAL, DEFAULT_ANA_NOTICE_INTERVAL);
         // The interval is in days, so with the default 30: 30 * 24 * 3,600,000 = 2,592,000,000 ms.
         // HOURS_A_DAY is long, so the product is computed as a long.
-        AlarmManagAnaNotice.registerAlarm(context, 43, aux * HOURS_A_DAY * MILLIS_AN_HOUR,
+        AlarmManagAnaNotice.registerAlarm(context, AnaOutOfDateNotice.REQ_CODE, aux * HOURS_A_DAY * MILLIS_AN_HOUR,
                 new Intent("es.dravaza.conanmobile.UPDATE_ANA_NOTICE"), true);
     }
 

@@ -33,8 +33,8 @@ public class InternalSocketFactory extends SSLSocketFactory {
 
 	@Override
 	public String[] getSupportedCipherSuites() {
-		// breed uses this result as the enabled suites, so the delegate fallback also applies to
-		// real sockets.
+		// restrictProtocolsAndCiphers uses this result as the enabled suites, so the delegate
+		// fallback also applies to real sockets.
 		String[] cipherSuites = chooseCiphers();
 		return cipherSuites.length == 0 ? delegate
 				.getSupportedCipherSuites() : cipherSuites;
@@ -51,7 +51,7 @@ public class InternalSocketFactory extends SSLSocketFactory {
 		Socket socket = null;
 		try {
 			socket = delegate.createSocket(address, port);
-			socket = breed(socket);
+			socket = restrictProtocolsAndCiphers(socket);
 		} catch (SSLException ssle) {
 			logSecurityIssue(ssle);
 		}
@@ -63,7 +63,7 @@ public class InternalSocketFactory extends SSLSocketFactory {
 		Socket socket = null;
 		try {
 			socket = delegate.createSocket(address, port);
-			socket = breed(socket);
+			socket = restrictProtocolsAndCiphers(socket);
 		} catch (SSLException ssle) {
 			logSecurityIssue(ssle);
 		}
@@ -76,7 +76,7 @@ public class InternalSocketFactory extends SSLSocketFactory {
 		try {
 			socket = delegate.createSocket(address, port,
 					clientAddress, clientPort);
-			socket = breed(socket);
+			socket = restrictProtocolsAndCiphers(socket);
 		} catch (SSLException ssle) {
 			logSecurityIssue(ssle);
 		}
@@ -89,7 +89,7 @@ public class InternalSocketFactory extends SSLSocketFactory {
 		try {
 			socket = delegate.createSocket(address, port,
 					clientAddress, clientPort);
-			socket = breed(socket);
+			socket = restrictProtocolsAndCiphers(socket);
 		} catch (SSLException ssle) {
 			logSecurityIssue(ssle);
 		}
@@ -104,7 +104,7 @@ public class InternalSocketFactory extends SSLSocketFactory {
 		try {
 			newSocket = delegate.createSocket(socket, host,
 					port, autoClose);
-			newSocket = breed(newSocket);
+			newSocket = restrictProtocolsAndCiphers(newSocket);
 		} catch (SSLException ssle) {
 			logSecurityIssue(ssle);
 		}
@@ -148,11 +148,10 @@ public class InternalSocketFactory extends SSLSocketFactory {
 	 * Assumes the delegate returns an SSLSocket; any other Socket makes the cast throw
 	 * ClassCastException.
 	 */
-	private Socket breed(Socket socket) {
-		SSLSocket normal = (SSLSocket) socket;
-		normal.setEnabledProtocols(chooseProtocols(normal));
-		normal.setEnabledCipherSuites(getSupportedCipherSuites());
-		socket = normal;
-		return socket;
+	private Socket restrictProtocolsAndCiphers(Socket socket) {
+		SSLSocket sslSocket = (SSLSocket) socket;
+		sslSocket.setEnabledProtocols(chooseProtocols(sslSocket));
+		sslSocket.setEnabledCipherSuites(getSupportedCipherSuites());
+		return sslSocket;
 	}
 }

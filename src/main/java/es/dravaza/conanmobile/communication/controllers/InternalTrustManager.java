@@ -153,8 +153,7 @@ public class InternalTrustManager implements X509TrustManager {
 		byte[] rawCrt = c.getPublicKey().getEncoded();
 		MessageDigest sha1 = MessageDigest.getInstance(algo);
 		byte[] rawSha1 = sha1.digest(rawCrt);
-		String cleanString = byteArrayToString(rawSha1);
-		return cleanString;
+		return byteArrayToString(rawSha1);
 	}
 
 	/**

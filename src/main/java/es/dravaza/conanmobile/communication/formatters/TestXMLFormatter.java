@@ -145,7 +145,7 @@ public final class TestXMLFormatter {
             APPLICATION_ATTRIBUTE_INSTALLER + EQUALS + "\"" + application.getPackageInstaller() + "\"" + CLOSE_TAG);
 
             // Un elemento cert por cada certificado
-            for (String certHash : application.getCertsMd5()) {
+            for (String certHash : application.getCertsSHA1()) {
                 xmlage.append(OPEN_TAG + CERT_TAG + CLOSE_TAG + certHash + OPEN_TAG_BAR + CERT_TAG + CLOSE_TAG);
             }
 
