@@ -101,7 +101,7 @@ public class ServiceFragment extends Fragment implements HelpableContent, Loader
         // A missing timestamp reads as -1, so the list counts as out of date.
         long last = deploy.getLong("updated_on", -1l);
         int outOfDateHours = PropertiesUtils.safeInt(Environment.getProperties(ConanMobileApplication.getContext()), "blacklist.out_of_date",
-                    48);
+                    ServiceController.DEFAULT_OUT_OF_DATE);
         // 1000L keeps the product in long arithmetic. The default of 48 hours is 48 * 3,600,000 =
         // 172,800,000 ms.
         return (System.currentTimeMillis() - last > (outOfDateHours * 1000L * 60 * 60));
@@ -213,7 +213,7 @@ public class ServiceFragment extends Fragment implements HelpableContent, Loader
         picker.setCanceledOnTouchOutside(true);
         picker.show();
         // Ocultar el CalendarView.
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             picker.getDatePicker().setCalendarViewShown(false);
         }
     }

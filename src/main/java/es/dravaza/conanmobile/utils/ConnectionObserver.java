@@ -237,7 +237,7 @@ public class ConnectionObserver implements Observer {
                             NotificationsFactory.getNotification(context,
                                     context.getString(R.string.blacklist_notification),
                                     R.drawable.logs_dangerous_connection,
-                                    128,
+                                    NotificationGenerator.ID_DANG_IP,
                                     NotificationGenerator.Type.EVENT,
                                     null);
                         }

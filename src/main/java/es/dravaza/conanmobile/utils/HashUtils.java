@@ -21,12 +21,12 @@ public final class HashUtils {
     /**
      * Masks a signed byte to 0..255 before formatting.
      */
-    public static final int HEX1 = 255;
+    public static final int BYTE_MASK = 255;
     /**
      * Added so every byte formats to exactly three hex digits, whose leading "1" is then dropped.
      */
-    public static final int HEX2 = 256;
-    public static final int DISPLACEMENT_SIXTEEN = 16;
+    public static final int HEX_PADDING = 256;
+    public static final int HEX_RADIX = 16;
 
     /** Etiqueta para trazas del log */
     private static final String LOGTAG = HashUtils.class.getSimpleName();
@@ -105,7 +105,7 @@ public final class HashUtils {
             // Example: byte 0x0A gives 10 + 256 = 266, which is "10a", then "0a". Byte -1 gives
             // 255 + 256 = 511, which is "1ff", then "ff".
             result.append(
-                    Integer.toString( ( b[i] & HEX1 ) + HEX2, DISPLACEMENT_SIXTEEN).substring( 1 ) );
+                    Integer.toString( ( b[i] & BYTE_MASK ) + HEX_PADDING, HEX_RADIX).substring( 1 ) );
         }
         return result.toString();
     }
@@ -126,7 +126,7 @@ public final class HashUtils {
             StringBuffer result = new StringBuffer();
 
             for (int i = 0; i < b.length; i++) {
-                result.append( Integer.toString( ( b[ i ] & HEX1 ) + HEX2, DISPLACEMENT_SIXTEEN).substring( 1 ) );
+                result.append( Integer.toString( ( b[ i ] & BYTE_MASK ) + HEX_PADDING, HEX_RADIX).substring( 1 ) );
             }
             return result.toString();
         } catch (final NoSuchAlgorithmException e) {
@@ -149,7 +149,7 @@ public final class HashUtils {
             byte[] result = md.digest();
             StringBuffer hexString = new StringBuffer();
             for (int i=0; i < result.length; i++) {
-                hexString.append( Integer.toString( ( result[ i ] & HEX1 ) + HEX2, DISPLACEMENT_SIXTEEN ).substring( 1 ) );
+                hexString.append( Integer.toString( ( result[ i ] & BYTE_MASK ) + HEX_PADDING, HEX_RADIX ).substring( 1 ) );
             }
             return hexString.toString();
         } catch (NoSuchAlgorithmException e) {
@@ -172,7 +172,7 @@ public final class HashUtils {
             byte[] result = md.digest();
             StringBuffer hexString = new StringBuffer();
             for (int i=0; i < result.length; i++) {
-                hexString.append( Integer.toString( ( result[ i ] & HEX1 ) + HEX2, DISPLACEMENT_SIXTEEN ).substring( 1 ) );
+                hexString.append( Integer.toString( ( result[ i ] & BYTE_MASK ) + HEX_PADDING, HEX_RADIX ).substring( 1 ) );
             }
             return hexString.toString();
         } catch (NoSuchAlgorithmException e) {

@@ -510,7 +510,7 @@ public class IpInfoAsyncTask extends AsyncTask<String, Integer, String> {
                 removeLoadingLocation();
                 // The map is shown only above API 10, with Play services available and a
                 // successful location.
-                if (Build.VERSION.SDK_INT > 10
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1
                         && isGooglePlayAvailable == GOOGLE_PLAY_SERVICES_AVAILABLE
                         && resultLocationCode == SERVICE_CORRECT) {
                     try {

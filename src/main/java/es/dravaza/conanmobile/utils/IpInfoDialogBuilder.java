@@ -109,7 +109,7 @@ public class IpInfoDialogBuilder {
         Display display = activity.getWindowManager().getDefaultDisplay();
 
         int height;
-        if (Build.VERSION.SDK_INT <= 12) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1) {
             height = display.getHeight(); // Old API (deprecated in API > 12)
         } else {
             // Alguna similitud con la API antigua, pero la API nueva evita el uso de deprecated

@@ -25,13 +25,13 @@ public class NetworkConnectionsFileReader {
      */
     public static final int DEFAULT_BUFFER_SIZE = 8 * 1024;
     /**
-     * Índice número 3, para elementos que están más adelante.
+     * Índice de la columna con el estado de la conexión.
      */
-    public static final int THREE = 3;
+    public static final int STATUS_COLUMN = 3;
     /**
-     * Índice número 7, para elementos que están más adelante.
+     * Índice de la columna con el uid del propietario de la conexión.
      */
-    public static final int SEVEN = 7;
+    public static final int UID_COLUMN = 7;
     /**
      * Token de la línea de cabecera del fichero.
      */
@@ -90,7 +90,7 @@ public class NetworkConnectionsFileReader {
                     tokens = line.trim().replaceAll("\\s+", " ").split(" ");
                     if (!NETWORK_SL.equals(tokens[0])) {
                         // Una línea con menos campos de los esperados lanza una excepción
-                        NetConn cnx = new NetConn(tokens[1], tokens[2], tokens[THREE], tokens[SEVEN]);
+                        NetConn cnx = new NetConn(tokens[1], tokens[2], tokens[STATUS_COLUMN], tokens[UID_COLUMN]);
                         connections.add(cnx);
                     }
                     line = br.readLine();

@@ -170,7 +170,7 @@ public class SystemEventsLogger extends BroadcastReceiver {
      */
     private LogAction createWifiEvent(final Context context, final Intent intent) {
 
-        WifiLogAction sla = null;
+        WifiLogAction wifiLogAction = null;
         if (intent.getExtras() != null) {
             // Danger is evaluated on every connectivity broadcast that has extras, before checking
             // whether it is Wi-Fi at all.
@@ -191,12 +191,12 @@ public class SystemEventsLogger extends BroadcastReceiver {
                 // Stores the SSID followed by the findings, e.g. SSID "home" and conf " A B" give
                 // "home  A B". A null SSID becomes the text "null".
                 intentData.put("ssid", resolveSSID(context) + " " + conf);
-                sla = new WifiLogAction(System.currentTimeMillis(), intentData);
+                wifiLogAction = new WifiLogAction(System.currentTimeMillis(), intentData);
 
             }
         }
 
-        return sla;
+        return wifiLogAction;
     }
 
     /**

@@ -50,8 +50,8 @@ class SQLiteBlacklistAccess implements BlacklistAccess {
 
     private static BlacklistSQLiteHelper sqlite;
 
-    private static void changeSqlite(final BlacklistSQLiteHelper hp) {
-        sqlite = hp;
+    private static void changeSqlite(final BlacklistSQLiteHelper helper) {
+        sqlite = helper;
     }
 
     private static void changeSalt(final String salt) {

@@ -1,6 +1,7 @@
 package es.dravaza.conanmobile.service.bean.actions;
 
 import android.content.Context;
+import android.os.FileObserver;
 
 import es.dravaza.conanmobile.R;
 import es.dravaza.conanmobile.common.ComLog;
@@ -34,11 +35,11 @@ public class FileLogAction extends LogAction {
 		// Access codes are compared as decimal strings: "2" means modify, "512" delete and "32"
 		// open. Any other value returns null, and since getLogMessage caches only non-null
 		// messages, it is regenerated and logged again on every call.
-		if (Integer.toString(2).equals(getAccess())) {
+		if (Integer.toString(FileObserver.MODIFY).equals(getAccess())) {
 			message = super.printDate(getTime()) + " - " + context.getString(R.string.log_file_modify, getFile());
-		} else if (Integer.toString(512).equals(getAccess())) {
+		} else if (Integer.toString(FileObserver.DELETE).equals(getAccess())) {
 			message = super.printDate(getTime()) + " - " + context.getString(R.string.log_file_delete, getFile());
-		} else if (Integer.toString(32).equals(getAccess())) {
+		} else if (Integer.toString(FileObserver.OPEN).equals(getAccess())) {
 			message = super.printDate(getTime()) + " - " + context.getString(R.string.log_file_open, getFile());
 		} else {
 			message = null;
