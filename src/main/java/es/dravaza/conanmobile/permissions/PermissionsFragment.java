@@ -87,7 +87,7 @@ public class PermissionsFragment extends Fragment implements LoaderManager.Loade
         View v = inflater.inflate(R.layout.fragment_permissions, container, false);
         // From API 30 on, a different explanatory text goes into the subtitle view, and the
         // debriefing subtitle is left untouched.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             ((TextView) v.findViewById(R.id.subtitle)).setText(Html.fromHtml(
                     inflater.getContext().
                             getString(R.string.perms_desc_android_11_12)));
@@ -105,7 +105,7 @@ public class PermissionsFragment extends Fragment implements LoaderManager.Loade
         super.onActivityCreated(savedInstanceState);
         // Below API 30 the screen shows the two-tab permissions list. From API 30 on, only the
         // subtitle text is shown.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 
             //Screen views initialization.
             initScreen(getView());
@@ -162,7 +162,7 @@ public class PermissionsFragment extends Fragment implements LoaderManager.Loade
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             // Every resume reloads both lists. The null checks cover loaders that have not been
             // created yet.
             if (getLoaderManager().getLoader(BASIC_LOADER) != null) {
@@ -199,7 +199,7 @@ public class PermissionsFragment extends Fragment implements LoaderManager.Loade
 
     @Override
     public void onLoadFinished(final Loader<Object> loader, final Object data) {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             //Fill related adapter.
             switch (loader.getId()) {
                 // Each result fills only its own adapter. The click listener switches only when
@@ -260,10 +260,10 @@ public class PermissionsFragment extends Fragment implements LoaderManager.Loade
     }
 
     @Override
-    public void onSaveInstanceState(final Bundle savefs) {
+    public void onSaveInstanceState(final Bundle outState) {
         //To keep the track of what adapter is being utilized.
-        savefs.putString(CURRENTLY_VIEWING_KEY, currentlyViewing);
-        super.onSaveInstanceState(savefs);
+        outState.putString(CURRENTLY_VIEWING_KEY, currentlyViewing);
+        super.onSaveInstanceState(outState);
     }
 
     private void initScreen(View rootView) {
@@ -273,7 +273,7 @@ public class PermissionsFragment extends Fragment implements LoaderManager.Loade
         // loader finishes or a tab is switched.
         list.setOnChildClickListener(mPermissionsBasicAdapter);
 
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             basicSwitch = (TextView) rootView.findViewById(R.id.basic_permissions_button);
             advancedSwitch = (TextView) rootView.findViewById(R.id.advanced_permissions_button);
             selectorBackground = rootView.findViewById(R.id.fondo_selector_permisos);

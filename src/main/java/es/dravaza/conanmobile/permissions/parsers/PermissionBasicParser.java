@@ -45,7 +45,7 @@ public final class PermissionBasicParser {
             final PermissionBasicXMLHandler permissionXMLHandler = new PermissionBasicXMLHandler();
             final XMLReader xr = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
             // Avoid XXE
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 xr.setFeature("http://xml.org/sax/features/external-general-entities",
                         false);
                 xr.setFeature("http://xml.org/sax/features/external-parameter-entities",

@@ -128,7 +128,7 @@ public class DeviceOperatingSystemHandler {
             this.wifiMac = "";
         }
         //Only level 9 of the SDK onwards.
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             this.devSerial = HashUtils.stringtoSHA1(Build.SERIAL.getBytes());
         } else {
             this.devSerial = "";

@@ -74,24 +74,24 @@ public class DeviceSettingsHandler {
      * Only SettingToChange instances are filled in; any other SecureSetting is left untouched. The
      * value always ends up as a String, or null when the setting cannot be read.
      */
-    private void setSettingValueFromApi(final SecureSetting tmResult) {
+    private void setSettingValueFromApi(final SecureSetting setting) {
         String value;
-        if (tmResult instanceof SettingToChange) {
-            String key = tmResult.getConstantValue();
+        if (setting instanceof SettingToChange) {
+            String key = setting.getConstantValue();
             // The root and screen-lock entries are always read from Settings.System, whatever
             // their key text contains.
-            if (!tmResult.getKey().equals(ROOT_KEY) && !tmResult.getKey().equals(LOCK_KEY)) {
+            if (!setting.getKey().equals(ROOT_KEY) && !setting.getKey().equals(LOCK_KEY)) {
                 // Any key containing "Secure" (case-sensitive substring) is read from
                 // Settings.Secure; every other key is read from Settings.System.
-                if (tmResult.getKey().contains(SECURE_SETTING_RESOURCE)) {
+                if (setting.getKey().contains(SECURE_SETTING_RESOURCE)) {
                     // getString is tried first. If it gives null, the integer read below is used
                     // and stored as decimal text, e.g. 1 becomes "1".
                     value = Settings.Secure.getString(contentResolver, key);
-                    tmResult.setValue(value);
-                    if (tmResult.getValue() == null)
+                    setting.setValue(value);
+                    if (setting.getValue() == null)
                         try {
                             value = String.valueOf(Settings.Secure.getInt(contentResolver, key));
-                            tmResult.setValue(value);
+                            setting.setValue(value);
                         } catch (Settings.SettingNotFoundException snfe) {
                             // When the setting does not exist the value stays null, and callers
                             // then skip it.
@@ -99,25 +99,25 @@ public class DeviceSettingsHandler {
                         }
                 } else {
                     value = Settings.System.getString(contentResolver, key);
-                    tmResult.setValue(value);
-                    if (tmResult.getValue() == null) {
+                    setting.setValue(value);
+                    if (setting.getValue() == null) {
                         try {
                             value = String.valueOf(Settings.System.getInt(contentResolver, key));
-                            tmResult.setValue(value);
+                            setting.setValue(value);
                         } catch (Settings.SettingNotFoundException snfe) {
-                            ComLog.i(LOGTAG, "No se ha encontrado: " + tmResult.getKey());
+                            ComLog.i(LOGTAG, "No se ha encontrado: " + setting.getKey());
                         }
                     }
                 }
             } else {
                 value = Settings.System.getString(contentResolver, key);
-                tmResult.setValue(value);
-                if (tmResult.getValue() == null) {
+                setting.setValue(value);
+                if (setting.getValue() == null) {
                     try {
                         value = String.valueOf(Settings.System.getInt(contentResolver, key));
-                        tmResult.setValue(value);
+                        setting.setValue(value);
                     } catch (Settings.SettingNotFoundException snfe) {
-                        ComLog.i(LOGTAG, "No se ha encontrado: " + tmResult.getKey());
+                        ComLog.i(LOGTAG, "No se ha encontrado: " + setting.getKey());
                     }
                 }
             }
@@ -128,13 +128,13 @@ public class DeviceSettingsHandler {
      * A null value or a root/lock key gets the default resource text; every other setting gets the
      * fixed INCORRECT_MESSAGE literal.
      */
-    private void setMessagesToSetting(final SecureSetting tmSetting) {
-        if (tmSetting.getValue() == null || tmSetting.getKey().equals(ROOT_KEY) || tmSetting.getKey().equals(LOCK_KEY)) {
-            tmSetting.setCorrectionMessage(messageSettingDefault);
-            tmSetting.setInformativeMessage(messageSettingDefault);
+    private void setMessagesToSetting(final SecureSetting setting) {
+        if (setting.getValue() == null || setting.getKey().equals(ROOT_KEY) || setting.getKey().equals(LOCK_KEY)) {
+            setting.setCorrectionMessage(messageSettingDefault);
+            setting.setInformativeMessage(messageSettingDefault);
         } else {
-            tmSetting.setCorrectionMessage(INCORRECT_MESSAGE);
-            tmSetting.setInformativeMessage(INCORRECT_MESSAGE);
+            setting.setCorrectionMessage(INCORRECT_MESSAGE);
+            setting.setInformativeMessage(INCORRECT_MESSAGE);
 
         }
 
@@ -180,11 +180,11 @@ public class DeviceSettingsHandler {
      * needs a non-null value, and its key shares profileErrors with top-level keys, so an equal
      * key overwrites the entry.
      */
-    private void checkNested(SettingToChange tmSetting) {
-        for (SecureSetting nestedSetting : tmSetting.getDependentSettings().values()) {
+    private void checkNested(SettingToChange setting) {
+        for (SecureSetting nestedSetting : setting.getDependentSettings().values()) {
             if (nestedSetting instanceof SettingToChange) {
                 SettingToChange nested = (SettingToChange) nestedSetting;
-                if (checkIsValid(nested) && mustCheckNested(nested, tmSetting)) {
+                if (checkIsValid(nested) && mustCheckNested(nested, setting)) {
                     setSettingValueFromApi(nested);
                     if (nested.getValue() != null && !nested.matchingValues()) {
                         setMessagesToSetting(nested);
@@ -202,21 +202,21 @@ public class DeviceSettingsHandler {
         // Cleared first so a repeated call reports only the current state.
         profileErrors.clear();
         if (this.secureProfileSettings != null && !this.secureProfileSettings.isEmpty()) {
-            for (final SecureSetting tmResult : this.secureProfileSettings.values()) {
-                if (tmResult instanceof SettingToChange) {
-                    SettingToChange tmSetting = (SettingToChange) tmResult;
-                    if (checkIsValid(tmSetting)) {
-                        setSettingValueFromApi(tmSetting);
+            for (final SecureSetting secureSetting : this.secureProfileSettings.values()) {
+                if (secureSetting instanceof SettingToChange) {
+                    SettingToChange setting = (SettingToChange) secureSetting;
+                    if (checkIsValid(setting)) {
+                        setSettingValueFromApi(setting);
                         // Only "true", "false", "0" and "1" values can be reported. Null or any
                         // other text, such as "5", is never listed as an error.
-                        if (isValidValue(tmSetting.getValue()) && !tmSetting.matchingValues()) {
-                            setMessagesToSetting(tmSetting);
-                            this.profileErrors.put(tmSetting.getKey(), tmSetting);
+                        if (isValidValue(setting.getValue()) && !setting.matchingValues()) {
+                            setMessagesToSetting(setting);
+                            this.profileErrors.put(setting.getKey(), setting);
                         }
                         // Dependents are visited whether the parent matched or not;
                         // mustCheckNested decides which of them apply.
-                        if (tmSetting.getDependentSettings() != null)
-                            checkNested(tmSetting);
+                        if (setting.getDependentSettings() != null)
+                            checkNested(setting);
                     }
                 }
             }
@@ -230,8 +230,8 @@ public class DeviceSettingsHandler {
      * A max level of 0 or less means no upper bound. On SDK 16, min 9 and max 0 is checked, while
      * min 9 and max 15 is skipped.
      */
-    private boolean checkIsValid(SettingToChange tmSetting) {
-        return tmSetting.getMinApiLevel() <= Build.VERSION.SDK_INT && (tmSetting.getMaxApiLevel() <= 0 || tmSetting.getMaxApiLevel() >= Build.VERSION.SDK_INT);
+    private boolean checkIsValid(SettingToChange setting) {
+        return setting.getMinApiLevel() <= Build.VERSION.SDK_INT && (setting.getMaxApiLevel() <= 0 || setting.getMaxApiLevel() >= Build.VERSION.SDK_INT);
     }
 
     /**

@@ -443,18 +443,18 @@ public class ProfileProber {
 
             isActive = false;
 
-            Class<?> mBlockPowerButton = Class.forName("com.android.internal.widget.LockPatternUtils");
+            Class<?> lockPatternUtilsClass = Class.forName("com.android.internal.widget.LockPatternUtils");
 
-            Object instance = mBlockPowerButton.getConstructor(Context.class).newInstance(context);
+            Object instance = lockPatternUtilsClass.getConstructor(Context.class).newInstance(context);
 
 
             // Below Marshmallow the hidden getter takes no arguments. From Marshmallow it takes a
             // user id, read through the hidden UserHandle.getCallingUserId.
             if (android.os.Build.VERSION.SDK_INT < MARSHMALLOW_6_0_API_LEVEL) {
 
-                Method mPowerButtonInstantlyLocksBB = mBlockPowerButton.getDeclaredMethod("getPowerButtonInstantlyLocks");
+                Method getPowerButtonInstantlyLocks = lockPatternUtilsClass.getDeclaredMethod("getPowerButtonInstantlyLocks");
 
-                isActive = (Boolean) mPowerButtonInstantlyLocksBB.invoke(instance);
+                isActive = (Boolean) getPowerButtonInstantlyLocks.invoke(instance);
 
             } else {
 
@@ -462,9 +462,9 @@ public class ProfileProber {
                 Method methodGetCallingUserId = userHandleClass.getDeclaredMethod("getCallingUserId");
                 int userId = (int) methodGetCallingUserId.invoke(null);
 
-                Method mPowerButtonInstantlyLocks = mBlockPowerButton.getDeclaredMethod("getPowerButtonInstantlyLocks", int.class);
+                Method getPowerButtonInstantlyLocksForUser = lockPatternUtilsClass.getDeclaredMethod("getPowerButtonInstantlyLocks", int.class);
 
-                isActive = (Boolean) mPowerButtonInstantlyLocks.invoke(instance, userId);
+                isActive = (Boolean) getPowerButtonInstantlyLocksForUser.invoke(instance, userId);
 
             }
 
