@@ -53,7 +53,7 @@ public class WhitelistActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
         } else {
             getActionBar().setSubtitle("");
@@ -67,7 +67,7 @@ public class WhitelistActivity extends Activity {
         listView.setOnItemClickListener(new WhitelistItemClickListener(this));
         
         //  Without an action bar, a custom title bar with its own add button is used
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.action_bar_whitelist);
             findViewById(R.id.whitelist_add).setOnClickListener(new AddButtonClickListener(this));
         }

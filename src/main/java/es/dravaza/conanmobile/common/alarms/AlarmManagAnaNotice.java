@@ -43,7 +43,7 @@ public final class AlarmManagAnaNotice {
 	 * @param context Contexto.
 	 * @return AlarmManager Instancia del gestor de alarmas.
 	 */
-	private static AlarmManager getAlarmManagAnaNotice(Context context) {
+	private static AlarmManager getAlarmManager(Context context) {
 		// Fetched once and cached for the process; later context arguments are not used for it.
 		if (manager == null) {
 			manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -73,7 +73,7 @@ public final class AlarmManagAnaNotice {
 		PENDING_INTENTS.add(pi);
 		// ELAPSED_REALTIME counts from boot and does not wake the device; triggerAtTime is a
 		// delay, e.g. 3600000 fires one hour from now.
-		getAlarmManagAnaNotice(context).set(AlarmManager.ELAPSED_REALTIME,
+		getAlarmManager(context).set(AlarmManager.ELAPSED_REALTIME,
 				SystemClock.elapsedRealtime() + triggerAtTime, pi);
 		// Integer division truncates, so 90500 ms is logged as 90 seconds.
 		ComLog.d(LOGTAG, "La próxima alarma sonará dentro de "
@@ -86,7 +86,7 @@ public final class AlarmManagAnaNotice {
 	 */
 	public static void cancelAll(Context context) {
 		for (PendingIntent intent : PENDING_INTENTS) {
-			getAlarmManagAnaNotice(context).cancel(intent);
+			getAlarmManager(context).cancel(intent);
 		}
 		// Only intents registered through this class are cancelled; the list lives in memory and
 		// is empty again in a new process.

@@ -34,7 +34,7 @@ public final class HtmlUtils {
             final String resultado;
             // Html.escapeHtml exists from API 16 on. Older devices fall back to
             // TextUtils.htmlEncode.
-            if (Build.VERSION.SDK_INT > 15) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 resultado = Html.escapeHtml(cadena);
             } else {
                 resultado = TextUtils.htmlEncode(cadena);

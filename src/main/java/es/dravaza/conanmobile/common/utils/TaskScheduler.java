@@ -24,7 +24,7 @@ public final class TaskScheduler {
     public static void execute(final AsyncTask asyncTask, final boolean execOnExecutor, final Object... params) {
         // executeOnExecutor exists from API 11 on. THREAD_POOL_EXECUTOR lets tasks run in parallel
         // instead of one at a time.
-        if (execOnExecutor && (Build.VERSION.SDK_INT > 10)) {
+        if (execOnExecutor && (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)) {
             asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         } else {
                 asyncTask.execute(params);

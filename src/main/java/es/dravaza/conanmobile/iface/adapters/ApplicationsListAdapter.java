@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import es.dravaza.conanmobile.R;
+import es.dravaza.conanmobile.beans.BaseApplication;
 import es.dravaza.conanmobile.beans.IllegalApplication;
 import es.dravaza.conanmobile.common.ComLog;
 import es.dravaza.conanmobile.common.resolvers.StaticResolver;
@@ -45,11 +46,11 @@ public class ApplicationsListAdapter extends BaseExpandableListAdapter {
     private final transient Context context;
 
     /**
-     * Padding in pixels for the permission rows: FIVE on the sides and bottom, FIFTEEN above each
-     * permission title.
+     * Padding in pixels for the permission rows: PERMISSION_PADDING on the sides and bottom,
+     * PERMISSION_TITLE_TOP_PADDING above each permission title.
      */
-    private static final int FIVE = 5;
-    private static final int FIFTEEN = 15;
+    private static final int PERMISSION_PADDING = 5;
+    private static final int PERMISSION_TITLE_TOP_PADDING = 15;
 
     /**
      * Markers for groups whose list is empty. They are negative, so they never equal a position
@@ -193,19 +194,19 @@ public class ApplicationsListAdapter extends BaseExpandableListAdapter {
         IllegalApplication illegalApplication = null;
 
         if (groupPosition == appIlegal) {
-            illegalApplication = (IllegalApplication) warehouse.get("dangerousApplications").get(
+            illegalApplication = warehouse.get("dangerousApplications").get(
                     childPosition);
         } else if (groupPosition == appRisky) {
-            illegalApplication = (IllegalApplication) warehouse.get("riskyApplications").get(
+            illegalApplication = warehouse.get("riskyApplications").get(
                     childPosition);
         } else if (groupPosition == appNoInformation) {
-            illegalApplication = (IllegalApplication) warehouse.get("noInfoApplications").get(
+            illegalApplication = warehouse.get("noInfoApplications").get(
                     childPosition);
         } else if (groupPosition == appUnknownVersion) {
-            illegalApplication = (IllegalApplication) warehouse.get(
+            illegalApplication = warehouse.get(
                     "unknownVersionApplications").get(childPosition);
         } else if (groupPosition == appClientUpdate) {
-            illegalApplication = (IllegalApplication) warehouse.get(
+            illegalApplication = warehouse.get(
                     "clientUpdateApplications").get(childPosition);
         }
         return illegalApplication;
@@ -509,7 +510,7 @@ public class ApplicationsListAdapter extends BaseExpandableListAdapter {
      * the VirusTotal and the settings buttons. Apps of any other type get no extra button.
      */
     private void formatDialogButtons(final AlertDialog.Builder builder, final String selectedWarehouseListName, final int selectedItem) {
-        final IllegalApplication illegalApplication = (IllegalApplication) warehouse.get(selectedWarehouseListName).get(selectedItem);
+        final IllegalApplication illegalApplication = warehouse.get(selectedWarehouseListName).get(selectedItem);
         if (illegalApplication.isSpywareApp()) {
             builder.setNeutralButton(R.string.apps_link_OSI, new DialogInterface.OnClickListener() {
                 @Override
@@ -531,7 +532,7 @@ public class ApplicationsListAdapter extends BaseExpandableListAdapter {
                                     // Click handlers fetch the app again by list name and index,
                                     // so they act on whatever sits at that index when the button
                                     // is clicked.
-                                    launchPlay(((IllegalApplication) warehouse.get(selectedWarehouseListName).get(selectedItem)).getPkg());
+                                    launchPlay(warehouse.get(selectedWarehouseListName).get(selectedItem).getPkg());
                                 }
                             });
                 }
@@ -546,7 +547,7 @@ public class ApplicationsListAdapter extends BaseExpandableListAdapter {
                                     @SuppressWarnings("unused") final DialogInterface dialog,
                                     @SuppressWarnings("unused") final int which) {
                                 final Intent intent = new Intent(Intent.ACTION_VIEW);
-                                final String url = ((IllegalApplication) warehouse.get(selectedWarehouseListName).get(selectedItem))
+                                final String url = warehouse.get(selectedWarehouseListName).get(selectedItem)
                                         .getVtReport().getPermalink();
                                 intent.setData(Uri.parse(url));
                                 context.startActivity(intent);
@@ -562,7 +563,7 @@ public class ApplicationsListAdapter extends BaseExpandableListAdapter {
                                 @SuppressWarnings("unused") final DialogInterface dialog,
                                 @SuppressWarnings("unused") final int which) {
                             final Intent intent = new Intent(Intent.ACTION_VIEW);
-                            final String url = ((IllegalApplication) warehouse.get(selectedWarehouseListName).get(selectedItem))
+                            final String url = warehouse.get(selectedWarehouseListName).get(selectedItem)
                                     .getVtReport().getPermalink();
                             intent.setData(Uri.parse(url));
                             context.startActivity(intent);
@@ -582,20 +583,20 @@ public class ApplicationsListAdapter extends BaseExpandableListAdapter {
                                                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                                 Uri
                                                         .parse("package:"
-                                                                + ((IllegalApplication) warehouse.get(selectedWarehouseListName)
-                                                                .get(selectedItem)).getPkg())));
+                                                                + warehouse.get(selectedWarehouseListName)
+                                                                .get(selectedItem).getPkg())));
                                     } else {
                                         // Before API 9, the settings app's InstalledAppDetails
                                         // screen is opened directly. It reads the package from the
                                         // "pkg" extra on API 8 and from
                                         // "com.android.settings.ApplicationPkgName" before that.
-                                        final String appPackageName = Build.VERSION.SDK_INT == 8 ? "pkg" : "com.android.settings.ApplicationPkgName";
+                                        final String appPackageName = Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO ? "pkg" : "com.android.settings.ApplicationPkgName";
                                         final Intent intent = new Intent();
                                         intent.setAction(Intent.ACTION_VIEW);
                                         intent.setClassName("com.android.settings",
                                                 "com.android.settings.InstalledAppDetails");
                                         intent.putExtra(appPackageName,
-                                                ((IllegalApplication) warehouse.get(selectedWarehouseListName).get(selectedItem))
+                                                warehouse.get(selectedWarehouseListName).get(selectedItem)
                                                         .getPkg());
                                         context.startActivity(intent);
                                     }
@@ -610,7 +611,7 @@ public class ApplicationsListAdapter extends BaseExpandableListAdapter {
      */
     private View buildDialogView(final String listName, final int selectedItem) {
         View dialogLayout;
-        IllegalApplication selectedApplication = (IllegalApplication) warehouse.get(listName).get(selectedItem);
+        IllegalApplication selectedApplication = warehouse.get(listName).get(selectedItem);
         // It checks the type of app to perform the proper view for each case
         if (selectedApplication.getType().equals("dangerousApplications")) {
             dialogLayout = createDangerousDialogView(selectedApplication, context);
@@ -693,7 +694,7 @@ public class ApplicationsListAdapter extends BaseExpandableListAdapter {
      */
     private void formatInfectedMessage(final IllegalApplication selectedApp, final TextView mainInfo, final boolean isScanned) {
         if (isScanned) {
-            final int messageTextResource = selectedApp.getVtReport().getStatus().equals(Integer.valueOf(1)) ? R.string.apps_desc_infected : R.string.apps_desc_infected_partially;
+            final int messageTextResource = selectedApp.getVtReport().getStatus().equals(BaseApplication.VirusTotalReport.STATUS_INFECTED) ? R.string.apps_desc_infected : R.string.apps_desc_infected_partially;
             mainInfo.setText(Html.fromHtml(context.getString(messageTextResource)));
             mainInfo.setVisibility(View.VISIBLE);
         } else {
@@ -726,7 +727,7 @@ public class ApplicationsListAdapter extends BaseExpandableListAdapter {
         } else if (isScanned) {
             TextView mainInfo = ((TextView) dialogLayout.findViewById(R.id.permission_detail_heading));
             ImageView vtLogo = ((ImageView) dialogLayout.findViewById(R.id.img_logo_virus_total));
-            final int messageTextResourceValue = selectedApp.getVtReport().getStatus().equals(Integer.valueOf(1)) ? R.string.apps_desc_infected : R.string.apps_desc_infected_partially;
+            final int messageTextResourceValue = selectedApp.getVtReport().getStatus().equals(BaseApplication.VirusTotalReport.STATUS_INFECTED) ? R.string.apps_desc_infected : R.string.apps_desc_infected_partially;
             mainInfo.setText(Html.fromHtml(context.getString(messageTextResourceValue)));
             vtLogo.setVisibility(View.VISIBLE);
         }
@@ -761,8 +762,8 @@ public class ApplicationsListAdapter extends BaseExpandableListAdapter {
                 perTitle.setText(StaticResolver.permissionLabel(context, perms.get(i)));
                 perTitle.setTextAppearance(context, R.style.DialogTextBodyDummyHeader);
                 perTitle.setGravity(Gravity.CENTER_VERTICAL);
-                perTitle.setCompoundDrawablePadding(FIVE);
-                perTitle.setPadding(FIVE, FIFTEEN, FIVE, FIVE);
+                perTitle.setCompoundDrawablePadding(PERMISSION_PADDING);
+                perTitle.setPadding(PERMISSION_PADDING, PERMISSION_TITLE_TOP_PADDING, PERMISSION_PADDING, PERMISSION_PADDING);
 
                 TextView perDesc = new TextView(context);
                 perDesc.setTextAppearance(context, R.style.DialogTextBody);

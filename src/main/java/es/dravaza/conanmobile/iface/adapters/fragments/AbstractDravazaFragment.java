@@ -25,7 +25,7 @@ public abstract class AbstractDravazaFragment extends Fragment {
 
     private transient int parentId = R.layout.centered_pager_layout;
 
-    private transient Dialog d;
+    private transient Dialog dialog;
 
     /**
      * Only "main" maps to a fragment; any other type id yields null.
@@ -63,7 +63,7 @@ public abstract class AbstractDravazaFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (d != null && d.isShowing()) {
+        if (dialog != null && dialog.isShowing()) {
             outState.putBoolean(DIALOG_KEY, true);
             outState.putIntArray(DIALOG_DETAIL, this.dialogParams);
         } else {
@@ -93,20 +93,20 @@ public abstract class AbstractDravazaFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Dismissed so the dialog doesn't outlive the view; the saved flag brings it back.
-        if (getD() != null) {
-            if (getD().isShowing())
-                getD().dismiss();
+        if (getDialog() != null) {
+            if (getDialog().isShowing())
+                getDialog().dismiss();
         }
     }
 
     public abstract View getHelpDialogContent(Context context);
 
-    protected Dialog getD() {
-        return d;
+    protected Dialog getDialog() {
+        return dialog;
     }
 
-    protected void setD(Dialog d) {
-        this.d = d;
+    protected void setDialog(Dialog dialog) {
+        this.dialog = dialog;
     }
 
     /**
@@ -116,9 +116,9 @@ public abstract class AbstractDravazaFragment extends Fragment {
         return this.dialogParams.clone();
     }
 
-    protected void setDialogParams(int[] mdialogParams) {
-        if (mdialogParams != null)
-            this.dialogParams = mdialogParams.clone();
+    protected void setDialogParams(int[] dialogParams) {
+        if (dialogParams != null)
+            this.dialogParams = dialogParams.clone();
         else this.dialogParams = null;
     }
 }
