@@ -86,9 +86,8 @@ public class MessageDisplayerActivity extends Activity implements ImageGetter{
 	 * Treats the value as dp and returns pixels, truncated. For example, 100 at density 2.0 gives
 	 * 200.
 	 */
-	private int toDip(float px) {
-		int margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, getResources().getDisplayMetrics());
-		return margin;
+	private int dipToPixels(float dip) {
+		return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, getResources().getDisplayMetrics());
 	}
 
 	@Override
@@ -99,7 +98,7 @@ public class MessageDisplayerActivity extends Activity implements ImageGetter{
 			// ends; the download runs on the pool, as the parsing holds the serial executor. Any
 			// failure, including a null drawable, is logged and null is returned.
 			Drawable resultado = dowloader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new URL(source)).get();
-			resultado.setBounds(0,0,toDip(resultado.getIntrinsicWidth()),toDip(resultado.getIntrinsicHeight()));
+			resultado.setBounds(0,0,dipToPixels(resultado.getIntrinsicWidth()),dipToPixels(resultado.getIntrinsicHeight()));
 			return resultado;
 		}catch(Exception e){
 			ComLog.e(MessageDisplayerActivity.class.getSimpleName(), "Error obteniendo imagen", e);
