@@ -24,6 +24,7 @@ import es.dravaza.conanmobile.common.provider.BriefStatusDescriptor;
 import es.dravaza.conanmobile.common.provider.DeviceStatusProvider;
 import es.dravaza.conanmobile.iface.models.AppsLegitimityModelWarehouse;
 import es.dravaza.conanmobile.results.adapter.ResultsAdapter;
+import es.dravaza.conanmobile.securityprofile.SettingsFragment;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -145,12 +146,12 @@ public class ResultFragment extends Fragment implements HelpableContent, LoaderM
         // The last descriptor with id 1 wins; with none, the level stays "clean". getStatus must
         // not return null.
         for (BriefStatusDescriptor desc : descriptors) {
-            if (desc.getId() == 1)
+            if (desc.getId() == SettingsFragment.RESULT_SQLITE_ID)
                 level = desc.getStatus();
         }
         // A wrong result (2) takes precedence over a connection error (1), as in the apps entry.
-        int status_connection = AppsLegitimityModelWarehouse.getInstance().isSomethingWrong() ? 2 : AppsLegitimityModelWarehouse.getInstance().isConnectionError() ? 1 : 0;
-        if(status_connection == 2 || level.equals("danger") ) {
+        int appsStatus = AppsLegitimityModelWarehouse.getInstance().isSomethingWrong() ? 2 : AppsLegitimityModelWarehouse.getInstance().isConnectionError() ? 1 : 0;
+        if(appsStatus == 2 || level.equals("danger") ) {
             tvResultHeader.setText(Html.fromHtml(getString(R.string.analysis_bad)));
             informative.setBackgroundResource(R.drawable.frame_bad);
             status.setImageResource(R.drawable.informe_rojo);
@@ -160,7 +161,7 @@ public class ResultFragment extends Fragment implements HelpableContent, LoaderM
             status.setImageResource(R.drawable.informe_atencion);
         } else {
             // Pending is shown only when neither the level nor the apps check reported a problem.
-            if(status_connection == 1) {
+            if(appsStatus == 1) {
                 tvResultHeader.setText(Html.fromHtml(getString(R.string.analysis_pending)));
                 informative.setBackgroundResource(R.drawable.frame_pending);
                 status.setImageResource(R.drawable.informe_pendiente);

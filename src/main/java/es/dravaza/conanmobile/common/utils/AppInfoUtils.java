@@ -230,23 +230,23 @@ public class AppInfoUtils {
                         // Counts which list of the pair is being scanned: 1 means suspicious, 2
                         // means malicious. Any further list would add to applications but to
                         // neither result map.
-                        int lengthPackageInMap = 0;
+                        int dangerLevel = 0;
 
-                        for (String[] lopMD5 : listPkMD5value){
+                        for (String[] levelHashes : listPkMD5value){
                             //Cada vez que accedo a un nuevo array significa que he llegado a un nuevo nivel de periligrosidad: 1 -> sospechoso, 2 -> malicioso ...
-                            lengthPackageInMap ++ ;
-                            for (String lopMD5Value : lopMD5){
+                            dangerLevel ++ ;
+                            for (String levelHash : levelHashes){
                                 //Si la aplicación del sistema coincide con uno de los hashes de la matriz (sea sospechoso o malicioso) añadimos al map applications
-                                if ((lopMD5Value.compareToIgnoreCase(md5Hash)) == 0){
+                                if ((levelHash.compareToIgnoreCase(md5Hash)) == 0){
                                     // A hash present in both lists would put the package in both
                                     // result maps. Each put builds its own bean, so the three maps
                                     // never share an instance.
                                     applications.put(pi.packageName, createAppBean(pi));
                                     //Lista paquetes sospechosos
-                                    if (lengthPackageInMap == 1){
+                                    if (dangerLevel == 1){
                                     	suspiciousSystemApps.put(pi.packageName, createAppBean(pi));
                                     	//Lista paquetes malignos
-                                    } else if (lengthPackageInMap == 2){
+                                    } else if (dangerLevel == 2){
                                     	maliciousSystemApps.put(pi.packageName, createAppBean(pi));
                                     }
                                 }

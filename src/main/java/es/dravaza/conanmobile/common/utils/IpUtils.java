@@ -146,12 +146,12 @@ public final class IpUtils {
 
 		try {
 			// los 8 bytes más altos únicamente para poder tener valores únicos.
-			final byte[] ipe = Inet6Address.getByName(ip).getAddress();
+			final byte[] address = Inet6Address.getByName(ip).getAddress();
 			// Only the upper 8 bytes are kept, so addresses that differ only in their lower 64
 			// bits get the same id.
 			final byte[] bytes = new byte[IP6_HIGHER_BYTES];
 			for (int i = 0; i < IP6_HIGHER_BYTES; i++) {
-				bytes[i] = ipe[i];
+				bytes[i] = address[i];
 			}
 			return bytesToLong(bytes);
 		} catch (final UnknownHostException e) {

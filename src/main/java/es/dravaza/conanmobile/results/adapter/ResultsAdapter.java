@@ -13,6 +13,8 @@ import es.dravaza.conanmobile.R;
 import es.dravaza.conanmobile.common.bean.Group;
 import es.dravaza.conanmobile.common.provider.BriefStatusDescriptor;
 import es.dravaza.conanmobile.common.views.MyTextView;
+import es.dravaza.conanmobile.results.ResultFragment;
+import es.dravaza.conanmobile.securityprofile.SettingsFragment;
 
 import java.util.List;
 
@@ -114,11 +116,11 @@ public class ResultsAdapter extends BaseAdapter {
         image.setImageDrawable(o.getGroupIcon());
         title.setText(Html.fromHtml(o.getGroupName()));
         description.setText(Html.fromHtml(o.getGroupDesc()));
-        // Reads descriptor id 1, which SettingsFragment stores as RESULT_SQLITE_ID. The strings
+        // Reads the descriptor SettingsFragment stores as RESULT_SQLITE_ID. The strings
         // "danger", "attention" and "clean" must match what it writes. Any other status keeps the
         // default text.
         if (location == 0 && status != null) {
-            final BriefStatusDescriptor security = getDescriptor(1);
+            final BriefStatusDescriptor security = getDescriptor(SettingsFragment.RESULT_SQLITE_ID);
             if (security != null) {
                 if ("danger".equals(security.getStatus())) {
                     description.setText(Html.fromHtml(context.getString(R.string.profile_header_danger)));
@@ -131,9 +133,9 @@ public class ResultsAdapter extends BaseAdapter {
                 }
             }
         } else if (location == 1 && status != null) {
-            final BriefStatusDescriptor apps = getDescriptor(2);
+            final BriefStatusDescriptor apps = getDescriptor(ResultFragment.APPS_TRANSITIONAL_ID);
             if (apps != null) {
-                // On Android 11 and later, this text is shown whenever descriptor 2 exists,
+                // On Android 11 and later, this text is shown whenever the apps descriptor exists,
                 // whatever its status.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     description.setText(Html.fromHtml(context.getString(R.string.apps_header_danger_android_11_12)));

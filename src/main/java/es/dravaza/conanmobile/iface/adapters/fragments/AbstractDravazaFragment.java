@@ -52,10 +52,10 @@ public abstract class AbstractDravazaFragment extends Fragment {
             // Only the first two saved values are kept, and the dialog is re-launched after the
             // content is in place.
             dialogParams = new int[2];
-            int[] meh = savedInstanceState.getIntArray(DIALOG_DETAIL);
-            dialogParams[0] = meh[0];
-            dialogParams[1] = meh[1];
-            lanzaDialogo(meh);
+            int[] savedParams = savedInstanceState.getIntArray(DIALOG_DETAIL);
+            dialogParams[0] = savedParams[0];
+            dialogParams[1] = savedParams[1];
+            lanzaDialogo(savedParams);
         }
         return v;
     }

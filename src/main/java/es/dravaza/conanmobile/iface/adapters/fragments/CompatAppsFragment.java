@@ -159,12 +159,12 @@ public class CompatAppsFragment extends Fragment implements HelpableContent {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return;
         }
-        boolean playabe = true;
+        boolean showAppsStatus = true;
         switch (errorCode) {
             case AbstractWarehouse.CONNERROR:
                 target.setText(Html.fromHtml(getResources().getString(R.string.results_apps_message_connerror)));
                 target.setCompoundDrawablesWithIntrinsicBounds(R.drawable.status_pending, 0, 0, 0);
-                playabe = false;
+                showAppsStatus = false;
                 break;
             case AbstractWarehouse.GOOD:
                 target.setCompoundDrawablesWithIntrinsicBounds(R.drawable.status_ok, 0, 0, 0);
@@ -179,13 +179,13 @@ public class CompatAppsFragment extends Fragment implements HelpableContent {
                 target.setCompoundDrawablesWithIntrinsicBounds(R.drawable.status_ok_gris, 0, 0, 0);
                 break;
             default:
-                playabe = false;
+                showAppsStatus = false;
                 break;
         }
 
         // CONNERROR has already written its own message, and NOT_SET leaves both text and icon
         // unchanged.
-        if (playabe) {
+        if (showAppsStatus) {
             target.setText(Html.fromHtml(getResources().getString(R.string.apps_status, warehouse.getTotalAppsToSend(), warehouse.getTotalViolations())));
         }
     }
