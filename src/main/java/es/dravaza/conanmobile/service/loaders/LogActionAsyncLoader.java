@@ -11,6 +11,7 @@ import android.view.View;
 
 import es.dravaza.conanmobile.common.ComLog;
 import es.dravaza.conanmobile.service.Filter;
+import es.dravaza.conanmobile.service.ServiceFragment;
 import es.dravaza.conanmobile.service.bean.actions.CABLogAction;
 import es.dravaza.conanmobile.service.bean.actions.ConnectionLogAction;
 import es.dravaza.conanmobile.service.bean.actions.DangerousIpLogAction;
@@ -209,16 +210,16 @@ public class LogActionAsyncLoader extends AsyncTaskLoader<List<LogAction>> {
 		String selection;
 		String[] selectionArgs;
 		String orderBy;
-		if (type == 2) {
+		if (type == ServiceFragment.CONNECTION_LOADER) {
 			uri = Uri.parse(ServiceProvider.CONTENT_URI + "connections");
 			// Argument order must follow the placeholders: type, then start, then end.
-			selectionArgs = new String[] { Integer.toString(3), Long.toString(filter.getStartDate()), Long.toString(filter.getEndDate()) };
+			selectionArgs = new String[] { Integer.toString(LogAction.NETWORKCONNECTIONS_ID), Long.toString(filter.getStartDate()), Long.toString(filter.getEndDate()) };
 			selection = ServiceSQLiteHelper.TYPE + " = ? " + AND;
 			selection += ServiceSQLiteHelper.TIME + " > ? " + AND + ServiceSQLiteHelper.TIME + " < ? ";
 			orderBy = ServiceSQLiteHelper.TIME + " asc";
-		} else if (type == 1) {
+		} else if (type == ServiceFragment.EVENT_LOADER) {
 			uri = Uri.parse(ServiceProvider.CONTENT_URI + "events");
-			selectionArgs = new String[] { Integer.toString(3), Long.toString(filter.getStartDate()), Long.toString(filter.getEndDate()) };
+			selectionArgs = new String[] { Integer.toString(LogAction.NETWORKCONNECTIONS_ID), Long.toString(filter.getStartDate()), Long.toString(filter.getEndDate()) };
 			selection = ServiceSQLiteHelper.TYPE + " != ? " + AND;
 			selection += ServiceSQLiteHelper.TIME + " > ? " + AND + ServiceSQLiteHelper.TIME + " < ?";
 			orderBy = ServiceSQLiteHelper.TIME + " desc";
@@ -236,7 +237,7 @@ public class LogActionAsyncLoader extends AsyncTaskLoader<List<LogAction>> {
 	 */
 	private LogAction createAction(Cursor cursor) {
 		// Creo la conexion o el evento
-		if (cursor.getInt(cursor.getColumnIndex(ServiceSQLiteHelper.TYPE)) == 3) {
+		if (cursor.getInt(cursor.getColumnIndex(ServiceSQLiteHelper.TYPE)) == LogAction.NETWORKCONNECTIONS_ID) {
 			return createConnection(cursor.getLong(cursor.getColumnIndex(ServiceSQLiteHelper.TIME)), cursor.getString(cursor
 					.getColumnIndex(ServiceSQLiteHelper.CONNECTION_HUMAN_HOST)), cursor.getInt(cursor
 					.getColumnIndex(ServiceSQLiteHelper.CONNECTION_HUMAN_PORT)), cursor.getInt(cursor
@@ -269,17 +270,17 @@ public class LogActionAsyncLoader extends AsyncTaskLoader<List<LogAction>> {
 		}
 
 		switch (type) {
-			case 1:
+			case LogAction.INSTALLS_ID:
 				return new InstallLogAction(time, triggerMap);
-			case 7:
+			case LogAction.CAB_ID:
 				return new CABLogAction(time, triggerMap);
-			case 6:
+			case LogAction.DANG_IP_ID:
 				return new DangerousIpLogAction(time, triggerMap);
-			case 2:
+			case LogAction.FILES_ID:
 				return new FileLogAction(time, triggerMap);
-			case 0:
+			case LogAction.WIFIS_ID:
 				return new WifiLogAction(time, triggerMap);
-			case 4:
+			case CallEvent.CALL_ID:
 				return new CallEvent(time, triggerMap);
 		}
 		return null;

@@ -9,6 +9,8 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
 import es.dravaza.conanmobile.common.ComLog;
+import es.dravaza.conanmobile.service.bean.actions.LogAction;
+import es.dravaza.conanmobile.service.events.calls.CallEvent;
 
 /**
  * Content provider over the monitoring database. Only insert and query do any work; delete and
@@ -76,17 +78,17 @@ public class ServiceProvider extends ContentProvider {
 			// inserts nothing: _id stays 0 and the base URI is notified.
 			int requestType = values.getAsInteger(ServiceSQLiteHelper.TYPE);
 			switch (requestType) {
-				case 0:
-				case 1:
-				case 2:
-				case 4:
-				case 6:
-				case 7:
+				case LogAction.WIFIS_ID:
+				case LogAction.INSTALLS_ID:
+				case LogAction.FILES_ID:
+				case CallEvent.CALL_ID:
+				case LogAction.DANG_IP_ID:
+				case LogAction.CAB_ID:
 					ComLog.d(LOGTAG, "Insertando evento");
 					_id = insertSimple(ServiceSQLiteHelper.EVENT_TABLE, values);
 					insertionUri += ServiceSQLiteHelper.EVENT_TABLE;
 					break;
-				case 3:
+				case LogAction.NETWORKCONNECTIONS_ID:
 					ComLog.d(LOGTAG, "Insertando conexión");
 					_id = insertSimple(
 							ServiceSQLiteHelper.CONNECTION_TABLE, values);
