@@ -343,17 +343,17 @@ public class SecurityProfileAdapter extends BaseExpandableListAdapter
         // network can land in several lists: a value of 6 puts it under both open and WEP.
         for (Map.Entry<WifiConfiguration, Integer> set : ((CollapsibleSecurityProfileWifi) dataEntry)
                 .getWifis().entrySet()) {
-            if ((set.getValue() & 4) == 4) {
+            if ((set.getValue() & CollapsibleSecurityProfileWifi.FLAG_NO_SEC) == CollapsibleSecurityProfileWifi.FLAG_NO_SEC) {
                 open = true;
                 // SSIDs are escaped because the joined list is later rendered through
                 // Html.fromHtml.
                 openList.add(HtmlUtils.escape(set.getKey().SSID));
             }
-            if ((set.getValue() & 2) == 2) {
+            if ((set.getValue() & CollapsibleSecurityProfileWifi.FLAG_WEP) == CollapsibleSecurityProfileWifi.FLAG_WEP) {
                 wep = true;
                 wepList.add(HtmlUtils.escape(set.getKey().SSID));
             }
-            if ((set.getValue() & 1) == 1) {
+            if ((set.getValue() & CollapsibleSecurityProfileWifi.FLAG_REPEATED) == CollapsibleSecurityProfileWifi.FLAG_REPEATED) {
                 repeated = true;
                 repeatedList.add(HtmlUtils.escape(set.getKey().SSID));
             }
