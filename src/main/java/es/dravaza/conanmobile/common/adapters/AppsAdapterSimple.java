@@ -124,7 +124,7 @@ public class AppsAdapterSimple extends BaseAdapter {
 
 					// From API 9 a public action opens the app details screen, addressed by a
 					// "package:" URI, e.g. "package:com.example.app".
-					if (versionCode >= 9) {
+					if (versionCode >= Build.VERSION_CODES.GINGERBREAD) {
 						intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
 							    Uri.parse("package:" + labels.get(position)));
 						context.startActivity(intent);
@@ -134,7 +134,7 @@ public class AppsAdapterSimple extends BaseAdapter {
 						// Below API 9 the settings screen is started by class name, and the extra
 						// that carries the package name is "pkg" on API 8 and
 						// "com.android.settings.ApplicationPkgName" below it.
-						if (versionCode == 8) {
+						if (versionCode == Build.VERSION_CODES.FROYO) {
 							appKey = "pkg";
 						} else {
 							appKey = "com.android.settings.ApplicationPkgName";
