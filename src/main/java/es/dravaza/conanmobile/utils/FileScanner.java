@@ -87,7 +87,7 @@ public class FileScanner extends FileObserver {
                 // Construir y mostrar notificación de acceso
                 NotificationsFactory.getNotification(context,
                         context.getString(R.string.notification_files, overFileClassifiedAction.getPath()),
-                        R.drawable.logs_files, 1,
+                        R.drawable.logs_files, NotificationGenerator.ID_FILES,
                         NotificationGenerator.Type.EVENT,
                         null);
 

@@ -21,7 +21,7 @@ public class GCMNotification extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
 
         final String message = intent.getExtras().getString("conan_msg");
-        NotificationsFactory.getNotification(context, context.getString(R.string.gcm_title_message), R.drawable.envelope, 16, NotificationGenerator.Type.GCM, message);
+        NotificationsFactory.getNotification(context, context.getString(R.string.gcm_title_message), R.drawable.envelope, NotificationGenerator.ID_GCM, NotificationGenerator.Type.GCM, message);
 
     }
 }

@@ -1,6 +1,5 @@
 package es.dravaza.conanmobile.utils;
 
-import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -36,7 +35,7 @@ public class GCMNotificationReceiver extends BroadcastReceiver {
         //Mostrar la notificación
         NotificationsFactory.getNotification(context,
                 context.getString(R.string.gcm_title_message), R.drawable.envelope,
-                Notification.FLAG_AUTO_CANCEL, NotificationGenerator.Type.GCM, newMessage);
+                NotificationGenerator.ID_GCM, NotificationGenerator.Type.GCM, newMessage);
 
     }
 

@@ -249,7 +249,7 @@ public class SystemEventsLogger extends BroadcastReceiver {
             ServicePersist.insert(context, la);
             // Notificación
             if (Environment.getConfigurationPreferences(context).getBoolean("prefMonitoringEvents", true)) {
-                NotificationsFactory.getNotification(context, context.getString(R.string.notification_wifi), R.drawable.logs_wifi, 2,
+                NotificationsFactory.getNotification(context, context.getString(R.string.notification_wifi), R.drawable.logs_wifi, NotificationGenerator.ID_WIFI,
                         NotificationGenerator.Type.EVENT, null);
             }
         }
