@@ -145,7 +145,7 @@ public class UnitaryAnalysisAsyncTask extends AsyncTask<Object, Integer, Install
 
     if (result == null) {
       NotificationsFactory.getNotification(context,
-          context.getString(R.string.analyze_without_connection), R.drawable.ic_stat_gcm, 4,
+          context.getString(R.string.analyze_without_connection), R.drawable.ic_stat_gcm, NotificationGenerator.ID_MISS_INSTALL,
           NotificationGenerator.Type.LOST_EVENT, null);
     } else {
 
