@@ -101,16 +101,16 @@ public class FileScanner extends FileObserver {
 
     /**
      * Lee el fichero de licencias.
-     * @param FILE_LICENCES Nombre del fichero.
+     * @param fileName Nombre del fichero.
      * @return El contenido del fichero.
      */
-    public static String readLicencesFile(String FILE_LICENCES) {
+    public static String readLicencesFile(String fileName) {
         // Reads from the application assets. Lines are concatenated without separators, so line
         // breaks are lost. Returns null when the asset is missing or unreadable.
         AssetManager assets = ConanMobileApplication.getContext().getAssets();
 
         try {
-            InputStream input = assets.open(FILE_LICENCES);
+            InputStream input = assets.open(fileName);
 
             if (input != null) {
                 InputStreamReader isr = new InputStreamReader(input);

@@ -21,13 +21,13 @@ public final class ValidationUtils {
 
     /**
      * Valida el riesgo. Sólo se admiten valores entre MIN_ALLOWED_RATIO y MAX_ALLOWED_RATIO, ambos incluidos.
-     * @param distributor Valor a decidir si es menor o igual a MAX_ALLOWED_RATIO y mayor o igual a MIN_ALLOWED_RATIO
+     * @param ratio Valor a decidir si es menor o igual a MAX_ALLOWED_RATIO y mayor o igual a MIN_ALLOWED_RATIO
      * @return true o false según sea el valor
      */
-    public static boolean isRatioValid(final Float distributor) {
+    public static boolean isRatioValid(final Float ratio) {
         // Bounds are inclusive, so 0 and 100 pass. NaN fails both comparisons and returns false. A
         // null argument throws NullPointerException on unboxing.
-        return distributor <= MAX_ALLOWED_RATIO && distributor >= MIN_ALLOWED_RATIO;
+        return ratio <= MAX_ALLOWED_RATIO && ratio >= MIN_ALLOWED_RATIO;
     }
 
 
